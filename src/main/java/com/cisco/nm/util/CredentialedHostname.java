@@ -90,7 +90,7 @@ public class CredentialedHostname
 	sb.append( Str.ecmaEscaped( _hostname ) );
 
 	if( _portno   != null )  sb.append( ":" + _portno );
-	if( _filename != null )  sb.append( "/" + _filename );
+	if( _filename != null )  sb.append( _filename );
 	return sb.toString();
     }
 
