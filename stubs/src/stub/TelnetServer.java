@@ -1,0 +1,84 @@
+package stub;
+
+import java.io.Closeable;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Stand-in for a Cisco device's telnet service, for tests: listens on
+ * 127.0.0.1, asks for the login and runs the stand-in CLI on each
+ * connection. It negotiates no options: the client's IAC sequences are
+ * read and dropped.
+ */
+public class TelnetServer implements Closeable {
+    private final ServerSocket server;
+
+    /** Starts listening; port 0 takes a free port (see port()). */
+    public TelnetServer(int port, Cli.Options opts) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    Thread session = new Thread(() -> {
+                        try (s) {
+                            new Cli(opts, new CommandsOnly(s.getInputStream()), s.getOutputStream()).serve();
+                        } catch (IOException e) {
+                            // the client went away
+                        }
+                    }, "telnet-session");
+                    session.setDaemon(true);
+                    session.start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "telnet-server");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    /** The client's bytes without telnet commands (IAC IAC stays one 255). */
+    static class CommandsOnly extends FilterInputStream {
+        CommandsOnly(InputStream in) {
+            super(in);
+        }
+
+        public int read() throws IOException {
+            int c;
+            while ((c = in.read()) == 255) {
+                int cmd = in.read();
+                if (cmd == 255 || cmd == -1)
+                    return cmd;
+                if (cmd >= 251 && cmd <= 254)
+                    in.read();
+                else if (cmd == 250)
+                    while ((c = in.read()) != -1 && !(c == 255 && in.read() == 240))
+                        ;
+            }
+            return c;
+        }
+
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (len == 0)
+                return 0;
+            int c = read();
+            if (c == -1)
+                return -1;
+            b[off] = (byte) c;
+            return 1;
+        }
+    }
+}
