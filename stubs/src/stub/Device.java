@@ -2,21 +2,24 @@ package stub;
 
 /**
  * Starts the stand-in Cisco device for tests and tries by hand: its telnet
- * service on 127.0.0.1, and runs until killed.
+ * service on 127.0.0.1, its SSH2 service if asked for (Ssh2Server), and runs until killed.
  *
  * <pre>
- * stub.Device [-telnet=PORT] [-platform=ios|catos|pixos] [-user=U] [-pass=P] [-enable=E]
+ * stub.Device [-telnet=PORT] [-ssh2=PORT] [-dir=DIR] [-platform=ios|catos|pixos] [-user=U] [-pass=P] [-enable=E]
  *             [-bladepass=B] [-userprompt=TEXT] [-passprompt=TEXT]
  * </pre>
  */
 public class Device {
     public static void main(String[] args) throws Exception {
         Cli.Options o = new Cli.Options();
-        int telnet = 23;
+        int telnet = 23, ssh2 = -1;
+        String dir = ".";
         for (String a : args) {
             String name = a.substring(1, a.indexOf('=')), v = a.substring(a.indexOf('=') + 1);
             switch (name) {
             case "telnet": telnet = Integer.parseInt(v); break;
+            case "ssh2": ssh2 = Integer.parseInt(v); break;
+            case "dir": dir = v; break;
             case "platform": o.platform = v; break;
             case "user": o.user = v; break;
             case "pass": o.pass = v; break;
@@ -28,6 +31,8 @@ public class Device {
             }
         }
         System.out.println("telnet on 127.0.0.1:" + new TelnetServer(telnet, o).port());
+        if (ssh2 >= 0)
+            System.out.println("ssh2 on 127.0.0.1:" + new Ssh2Server(ssh2, o, java.nio.file.Paths.get(dir)).port() + ", scp in " + dir);
         Thread.currentThread().join();
     }
 }
