@@ -103,7 +103,7 @@ class KexAlgo_DHG1Sha1 extends KexAlgo
             KeyFactory keyFactory = KeyFactory.getInstance ("DH");
             sKexKey = keyFactory.generatePublic (spec);
             keyAgree.doPhase (sKexKey, true);
-            K = new MPInt (keyAgree.generateSecret ());
+            K = new MPInt (new BigInteger (1, keyAgree.generateSecret ()));
         } catch (Exception ex) {
             if (Env._err)
                 log.printStackTrace (ex);
