@@ -873,6 +873,8 @@ public class Ssh2Engine
     Ssh2Engine eng = new Ssh2Engine(authProvider);
 
     eng.connect(sock);
+    eng.exchangeKeys();
+    eng.initAlgos();
 
     ////READ/WRITE FROM STREAMS////
     //get streams from Ssh2Engine
@@ -885,7 +887,8 @@ public class Ssh2Engine
     //read results
     while (streams.available() > 0)
     {
-      if ( Env._ver ) log.verbose("Read from stream:\n" + eng.directRead());
+      Msg m = eng.directRead();
+      if ( Env._ver ) log.verbose("Read from stream:\n" + m);
     }
 
     ////ATTEMPT TO AUTHENTICATE////
@@ -896,7 +899,8 @@ public class Ssh2Engine
     //read results
     while (streams.available() > 0)
     {
-      if ( Env._ver ) log.verbose("Read from stream:\n" + eng.directRead());
+      Msg m = eng.directRead();
+      if ( Env._ver ) log.verbose("Read from stream:\n" + m);
     }
 
 
@@ -909,7 +913,8 @@ public class Ssh2Engine
     //read results
     while (streams.available() > 0)
     {
-      if ( Env._ver ) log.verbose("Read from stream:\n" + eng.directRead());
+      Msg m = eng.directRead();
+      if ( Env._ver ) log.verbose("Read from stream:\n" + m);
     }
 
     ////REQUEST A CHANNEL////
@@ -920,7 +925,8 @@ public class Ssh2Engine
     //read results
     while (streams.available() > 0)
     {
-      if ( Env._ver ) log.verbose("Read from stream:\n" + eng.directRead());
+      Msg m = eng.directRead();
+      if ( Env._ver ) log.verbose("Read from stream:\n" + m);
     }
 
     ////REQUEST A PSEUDO TERMINAL////
@@ -931,7 +937,8 @@ public class Ssh2Engine
     //read results
     while (streams.available() > 0)
     {
-      if ( Env._ver ) log.verbose("Read from stream:\n" + eng.directRead());
+      Msg m = eng.directRead();
+      if ( Env._ver ) log.verbose("Read from stream:\n" + m);
     }
 
 
@@ -943,7 +950,8 @@ public class Ssh2Engine
     //read results
     while (streams.available() > 0)
     {
-      if ( Env._ver ) log.verbose("Read from stream:\n" + eng.directRead());
+      Msg m = eng.directRead();
+      if ( Env._ver ) log.verbose("Read from stream:\n" + m);
     }
 
 
@@ -955,7 +963,8 @@ public class Ssh2Engine
     //read results
     while (streams.available() > 0)
     {
-      if ( Env._ver ) log.verbose("Read from stream:\n" + eng.directRead());
+      Msg m = eng.directRead();
+      if ( Env._ver ) log.verbose("Read from stream:\n" + m);
     }
   }
 
@@ -969,6 +978,8 @@ public class Ssh2Engine
     buf.put(p._payload);
     Msg msg = Msg.parse(buf);
     Buffer.checkin(buf);
+    if (msg instanceof MsgChan_Data)
+      print(new String(((MsgChan_Data)msg)._data.value()));
     return msg;
   }
 
