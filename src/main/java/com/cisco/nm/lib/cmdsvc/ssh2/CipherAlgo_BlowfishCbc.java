@@ -37,8 +37,7 @@ class CipherAlgo_BlowfishCbc extends CipherAlgo {
 			SecretKeySpec kSpec = new SecretKeySpec( key, 0, _keysize, "Blowfish" );
 			IvParameterSpec ivSpec = new IvParameterSpec( iv, 0, _ivsize );
 
-			SecretKeyFactory factory = SecretKeyFactory.getInstance( "Blowfish" );
-			_key = factory.generateSecret( kSpec );
+			_key = kSpec;
 
 			_cipher.init( mode, _key, ivSpec );
 		} catch( Exception e ) {

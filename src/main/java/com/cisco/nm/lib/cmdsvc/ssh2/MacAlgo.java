@@ -3,6 +3,7 @@ package com.cisco.nm.lib.cmdsvc.ssh2;
 import com.cisco.nm.lib.cmdsvc.common.LogWrapper;
 
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -68,7 +69,7 @@ abstract class MacAlgo
 
         try
         {
-            SecretKeySpec kSpec = new SecretKeySpec(key, _mac.getAlgorithm());
+            SecretKeySpec kSpec = new SecretKeySpec(key, 0, _keysize, _mac.getAlgorithm());
             _mac.init(kSpec);
         }
         catch(Exception e)
@@ -79,8 +80,8 @@ abstract class MacAlgo
         }
     }
 
-    byte[] doFinal()              { return _mac.doFinal();      }
-    byte[] doFinal(byte[] input)  { return _mac.doFinal(input); }
+    byte[] doFinal()              { return Arrays.copyOf(_mac.doFinal(), _macsize);      }
+    byte[] doFinal(byte[] input)  { return Arrays.copyOf(_mac.doFinal(input), _macsize); }
     String getAlgorithm()         { return _mac.getAlgorithm(); }
     void   reset()                { _mac.reset();               }
     void   update(byte input)     { _mac.update(input);         }

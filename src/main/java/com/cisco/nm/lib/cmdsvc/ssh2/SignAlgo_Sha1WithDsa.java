@@ -57,6 +57,8 @@ class SignAlgo_Sha1WithDsa extends SignAlgo
 	count = buf.nextBytes( s );
 	if( count != 20 )
 	    throw new Ssh2Exception( "Fatal logic error: byte count == " + count );
+	r = new java.math.BigInteger( 1, r ).toByteArray();  // DER: no redundant leading zeros
+	s = new java.math.BigInteger( 1, s ).toByteArray();
 
 	//
 	// Check for the special case where the high bit is set for either r
@@ -85,13 +87,13 @@ class SignAlgo_Sha1WithDsa extends SignAlgo
 	//
 	buf.clear();
 	buf.put( (byte)0x30 );  // DER SEQUENCE
-	byte structLen = 44;    // 40 + 2 + 2 above
+	byte structLen = (byte)( r.length + s.length + 4 );
 	if( rHighBitSet ) structLen++;
 	if( sHighBitSet ) structLen++;
 	buf.put( structLen );
 
 	buf.put( (byte)0x02 );
-	byte rLen = 20;
+	byte rLen = (byte) r.length;
 	if( rHighBitSet )
 	{
 	    rLen++;
@@ -103,7 +105,7 @@ class SignAlgo_Sha1WithDsa extends SignAlgo
 	buf.put( r );
 
 	buf.put( (byte)0x02 );
-	byte sLen = 20;
+	byte sLen = (byte) s.length;
 	if( sHighBitSet )
 	{
 	    sLen++;
