@@ -105,9 +105,10 @@ public class SSH2Session extends Session
 
         DefaultAuthData authData =
             new DefaultAuthData(username, password, null, null, null, null);
-        _authProvider = new DefaultAuthProvider(authData);
+        AuthProviderIf authProvider = (_authProvider != null) ? _authProvider
+                                                              : new DefaultAuthProvider(authData);
 
-        _ssh2 = new Ssh2Engine(_authProvider);
+        _ssh2 = new Ssh2Engine(authProvider);
 
         // Tell Session how much time to wait around for various SSHv2 commands
         //

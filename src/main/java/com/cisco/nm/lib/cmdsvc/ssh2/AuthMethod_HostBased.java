@@ -80,18 +80,20 @@ class AuthMethod_HostBased extends AuthMethod {
             PublicKey pubKey = hostKeyPair.getPublic();
             hostKeyPair.getPrivate();
 
-            Ssh2String keyBlob = new Ssh2String(pubKey.getEncoded());
+            Ssh2String keyBlob = KeyAlgo.toSsh2Blob(pubKey);
             String algoName = KeyAlgo.javaToSsh2(pubKey.getAlgorithm());
             SignAlgo signAlgo = 
                 KeyAlgo.getAlgo(algoName).getSignAlgo();
+            signAlgo.initSign(hostKeyPair.getPrivate());
 
             // Compute signature
             Buffer buf = Buffer.checkout();
             buf.put(new Ssh2String(engine.getSessionId()));
-            buf.put(MsgType.SSH_MSG_USERAUTH_REQUEST);
+            buf.put(MsgType.SSH_MSG_USERAUTH_REQUEST._code);
             buf.put(username);
             buf.put(service);
             buf.put(HostBased_Str);
+            buf.put(algoName);
             buf.put(keyBlob);
             buf.put(clientHostname);
             buf.put(clientUsername);

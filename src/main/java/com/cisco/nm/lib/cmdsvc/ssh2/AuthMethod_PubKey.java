@@ -82,7 +82,7 @@ class AuthMethod_PubKey extends AuthMethod {
             PublicKey pubKey = kp.getPublic();
             PrivateKey privKey = kp.getPrivate();
 
-            Ssh2String keyBlob = new Ssh2String(pubKey.getEncoded());
+            Ssh2String keyBlob = KeyAlgo.toSsh2Blob(pubKey);
 
             String algo = KeyAlgo.javaToSsh2(pubKey.getAlgorithm());
 
@@ -146,7 +146,7 @@ class AuthMethod_PubKey extends AuthMethod {
                 // Compute signature
                 Buffer buf = Buffer.checkout();
                 buf.put(new Ssh2String(engine.getSessionId()));
-                buf.put(MsgType.SSH_MSG_USERAUTH_REQUEST);
+                buf.put(MsgType.SSH_MSG_USERAUTH_REQUEST._code);
                 buf.put(request._username);
                 buf.put(request._service);
                 buf.put(request._method);

@@ -6,6 +6,8 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
 
 /**
  * Superclass to all key algorithms (only ssh-dss and ssh-rsa are supported
@@ -102,6 +104,27 @@ abstract class KeyAlgo
             return null;
     }
     
+    // the SSH2 public key blob (RFC 4253 6.6) of an RSA or DSA key
+    static Ssh2String toSsh2Blob (PublicKey key)
+        throws Ssh2Exception
+        {
+            Buffer buf = Buffer.checkout ();
+            buf.put (javaToSsh2 (key.getAlgorithm ()));
+            if (key instanceof RSAPublicKey) {
+                buf.put (new MPInt (((RSAPublicKey) key).getPublicExponent ()));
+                buf.put (new MPInt (((RSAPublicKey) key).getModulus ()));
+            } else {
+                DSAPublicKey dsa = (DSAPublicKey) key;
+                buf.put (new MPInt (dsa.getParams ().getP ()));
+                buf.put (new MPInt (dsa.getParams ().getQ ()));
+                buf.put (new MPInt (dsa.getParams ().getG ()));
+                buf.put (new MPInt (dsa.getY ()));
+            }
+            Ssh2String blob = new Ssh2String (buf.getBytes ());
+            Buffer.checkin (buf);
+            return blob;
+        }
+
     protected void parseHeader (Buffer buf)
         throws Ssh2Exception
         {
