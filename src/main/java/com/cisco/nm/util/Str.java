@@ -53,60 +53,25 @@ public class Str
 	* and <code>*_+-.</code> stay, other characters become %XX or %uXXXX. */
 	public static String ecmaEscaped(String s)
 		{
-		if (s == null)
-			return	null;
-
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-			    || "*_+-.".indexOf(c) > -1)
-				sb.append(c);
-			else if (c < 0x100)
-				sb.append('%').append(hex(c, 2).toUpperCase());
-			else
-				sb.append("%u").append(hex(c, 4).toUpperCase()); }
-		return	sb.toString(); }
+		return	escaped(s, true); }
 
 	/** ECMA-262 unescape(): decodes %XX and %uXXXX, leaves anything else. */
 	public static String ecmaUnescaped(String s)
 		{
-		if (s == null)
-			return	null;
-
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '%') {
-				if (s.startsWith("u", i+1) && isHex(s, i+2, 4)) {
-					sb.append((char)Integer.parseInt(s.substring(i+2, i+6), 16));
-					i += 5;
-					continue; }
-				if (isHex(s, i+1, 2)) {
-					sb.append((char)Integer.parseInt(s.substring(i+1, i+3), 16));
-					i += 2;
-					continue; } }
-			sb.append(c); }
-		return	sb.toString(); }
+		return	unescaped(s, true); }
 
 	/** Turns s into one file name: '%', path separators, characters that
 	* file systems reserve and control characters become %XX. */
 	public static String fsEscaped(String s)
 		{
-		if (s == null)
-			return	null;
-
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c < ' ' || c == 0x7f || "%/\\:*?\"<>|".indexOf(c) > -1)
-				sb.append('%').append(hex(c, 2).toUpperCase());
-			else
-				sb.append(c); }
-		return	sb.toString(); }
+		return	escaped(s, false); }
 
 	/** Decodes the %XX escapes of a file name or path; '+' stays '+'. */
 	public static String fsUnescaped(String s)
+		{
+		return	unescaped(s, false); }
+
+	private static String escaped(String s, boolean ecma)
 		{
 		if (s == null)
 			return	null;
@@ -114,7 +79,28 @@ public class Str
 		StringBuffer sb = new StringBuffer(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '%' && isHex(s, i+1, 2)) {
+			if (ecma ? (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+				    || "*_+-.".indexOf(c) > -1
+				  : c >= ' ' && c != 0x7f && "%/\\:*?\"<>|".indexOf(c) < 0)
+				sb.append(c);
+			else if (c < 0x100 || !ecma)
+				sb.append('%').append(hex(c, 2).toUpperCase());
+			else
+				sb.append("%u").append(hex(c, 4).toUpperCase()); }
+		return	sb.toString(); }
+
+	private static String unescaped(String s, boolean ecma)
+		{
+		if (s == null)
+			return	null;
+
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '%' && ecma && s.startsWith("u", i+1) && isHex(s, i+2, 4)) {
+				sb.append((char)Integer.parseInt(s.substring(i+2, i+6), 16));
+				i += 5; }
+			else if (c == '%' && isHex(s, i+1, 2)) {
 				sb.append((char)Integer.parseInt(s.substring(i+1, i+3), 16));
 				i += 2; }
 			else
