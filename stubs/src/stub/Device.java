@@ -2,17 +2,19 @@ package stub;
 
 /**
  * Starts the stand-in Cisco device for tests and tries by hand: its telnet
- * service on 127.0.0.1, and runs until killed.
+ * service on 127.0.0.1 (and, with -rsh, its rshd serving rcp over -dir, default
+ * the current directory, for user -user), and runs until killed.
  *
  * <pre>
  * stub.Device [-telnet=PORT] [-platform=ios|catos|pixos] [-user=U] [-pass=P] [-enable=E]
- *             [-bladepass=B] [-userprompt=TEXT] [-passprompt=TEXT]
+ *             [-bladepass=B] [-userprompt=TEXT] [-passprompt=TEXT] [-rsh=PORT] [-dir=DIR]
  * </pre>
  */
 public class Device {
     public static void main(String[] args) throws Exception {
         Cli.Options o = new Cli.Options();
-        int telnet = 23;
+        int telnet = 23, rsh = -1;
+        String dir = ".";
         for (String a : args) {
             String name = a.substring(1, a.indexOf('=')), v = a.substring(a.indexOf('=') + 1);
             switch (name) {
@@ -24,10 +26,14 @@ public class Device {
             case "bladepass": o.bladePass = v; break;
             case "userprompt": o.userPrompt = v; break;
             case "passprompt": o.passPrompt = v; break;
+            case "rsh": rsh = Integer.parseInt(v); break;
+            case "dir": dir = v; break;
             default: throw new IllegalArgumentException("unknown option " + a);
             }
         }
         System.out.println("telnet on 127.0.0.1:" + new TelnetServer(telnet, o).port());
+        if (rsh >= 0)
+            System.out.println("rsh on 127.0.0.1:" + new RshServer(rsh, java.nio.file.Paths.get(dir), o.user).port());
         Thread.currentThread().join();
     }
 }
