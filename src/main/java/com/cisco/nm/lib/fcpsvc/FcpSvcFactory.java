@@ -33,7 +33,7 @@ public class FcpSvcFactory
 	String ltype = type.toLowerCase();
 
 	if (ltype.equals("rcp")) {                      // rcp
-	    return new RcpSvc(sock, username, password);
+	    return new RcpSvc(sock, username, username);
 	} else if (ltype.equals("scp1")) {              // scp1
 	    return new ScpSvc(sock, username, password);
 	} else if (ltype.equals("scp2")) {              // scp2
