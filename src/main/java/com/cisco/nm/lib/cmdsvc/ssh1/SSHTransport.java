@@ -36,12 +36,12 @@ public class SSHTransport
 	public static void main( String[] av ) throws Exception
 	{
 
-		InetAddress ip = InetAddress.getByName( "172.20.28.37" );
+		InetAddress ip = InetAddress.getByName( av.length > 0 ? av[0] : "172.20.28.37" );
     	SSHTransport st = new SSHTransport();
     	Env._dbg = true;
     	Env._err = true;
     	Env._trace = true;
-    	st.connect( ip, 22, "level15", "<password>");
+    	st.connect( ip, 22, av.length > 2 ? av[1] : "level15", av.length > 2 ? av[2] : "<password>");
     	st.setTimeout( 3000 );
     	try  {
     		for( ;; )
@@ -443,8 +443,12 @@ public class SSHTransport
 			
 		// Now that we have the 4-byte packet length field, read the remaining bytes
 		
-		while( count < totalPktLen )
-			count += _in.read( _buf, count, (totalPktLen-count) );
+		while( count < totalPktLen )  {
+			int tmp = _in.read( _buf, count, (totalPktLen-count) );
+			if( tmp == -1 )
+				throw new SSHException( "Disconnected from remote host" );
+			count += tmp;
+		}
 		byte[] ba = new byte[ totalPktLen ];
 		System.arraycopy( _buf, 0, ba, 0, totalPktLen );	//copy the packet, not the rest of the buffer
 		SSHPacket pack = new SSHPacket( _pktMgr.decrypt( ba ) );
@@ -519,7 +523,7 @@ public class SSHTransport
 		if( Env._trace )
 			log.trace( "Closing SSH connection to " + _socket.toString() );
 		String msg = "Client closing the connection";
-		byte[] pkt_msg = _pktMgr.format( MsgType.SSH_MSG_DISCONNECT, msg.getBytes() );
+		byte[] pkt_msg = _pktMgr.format( MsgType.SSH_MSG_DISCONNECT, formatPayload( msg ) );
 		_out.write( pkt_msg );
 		_out.flush();
 		invalidate();
