@@ -154,8 +154,10 @@ public class SSHSession extends Session {
       Env._trace = true;
       Env._err = true;
      
-      InetAddress ip = InetAddress.getByName("172.20.28.37");
-      ssh.connect(ip, 22, "level15", "<PASSWORD>", Platform.IOS);
+      InetAddress ip = InetAddress.getByName(args.length > 0 ? args[0] : "172.20.28.37");
+      ssh.connect(ip, 22, args.length > 2 ? args[1] : "level15", args.length > 2 ? args[2] : "<PASSWORD>", Platform.IOS);
+      ssh.requestShell();
+      ssh.tune();
       String out = ssh.send("sh version");
       println("ssh.send( 'sh version' ):\n{"+out+"}");
    }
