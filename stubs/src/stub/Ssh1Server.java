@@ -45,6 +45,8 @@ public class Ssh1Server implements Closeable {
     private final Cli.Options opts;
     private final File dir;
     private final boolean desOnly;
+    /** The version line it announces; "SSH-1.5-..." makes it an SSH1-only server. */
+    public volatile String version = "SSH-1.99-Cisco-1.25";
     /** The text of the last DISCONNECT a client sent. */
     public volatile String disconnectReason;
 
@@ -104,7 +106,7 @@ public class Ssh1Server implements Closeable {
             try (s) {
                 in = new DataInputStream(s.getInputStream());
                 out = s.getOutputStream();
-                out.write("SSH-1.99-Cisco-1.25\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.write((version + "\n").getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
                 for (int c = 0; c != '\n'; )
                     if ((c = in.read()) == -1)

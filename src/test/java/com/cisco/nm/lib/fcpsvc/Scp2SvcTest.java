@@ -2,6 +2,7 @@ package com.cisco.nm.lib.fcpsvc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.cisco.nm.util.Mains;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stub.Cli;
+import stub.Ssh1Server;
 import stub.Ssh2Server;
 
 class Scp2SvcTest {
@@ -68,5 +70,21 @@ class Scp2SvcTest {
         fs.copyFrom(new CopyFromElem(new FcpOutputStream(back), "s.bin"));
         assertArrayEquals(data, back.toByteArray());
         fs.close();
+    }
+
+    @Test
+    void defaultTypeFallsBackToScp1OnAnSsh1OnlyServer(@TempDir Path dir) throws Exception {
+        Cli.Options o = new Cli.Options();
+        o.user = "tester";
+        o.pass = "secret";
+        try (Ssh1Server ssh1 = new Ssh1Server(0, o, dir.toFile(), false)) {
+            ssh1.version = "SSH-1.5-Cisco-1.25";
+            byte[] data = random(5000);
+            FcpSvcIf fs = FcpSvcFactory.createSession(new Socket("127.0.0.1", ssh1.port()), "tester", "secret", "scp");
+            assertInstanceOf(ScpSvc.class, fs);
+            fs.copyTo(new CopyToElem(new FcpInputStream(new java.io.ByteArrayInputStream(data), "f.bin", data.length), "."));
+            assertArrayEquals(data, Files.readAllBytes(dir.resolve("f.bin")));
+            fs.close();
+        }
     }
 }
