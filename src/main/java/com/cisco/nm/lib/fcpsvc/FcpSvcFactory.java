@@ -46,11 +46,6 @@ public class FcpSvcFactory
 		if (rtex.getMessage().indexOf("Ssh2Exception: Unsupported SSH") < 0)
 		    throw rtex;
 		
-		try {                                   // the SSH2 try closed sock
-		    sock = new Socket(sock.getInetAddress(), sock.getPort());
-		} catch (java.io.IOException ioex) {
-		    throw new RuntimeException(ioex);
-		}
 		return new ScpSvc(sock, username, password);
 	    }
 	}
