@@ -293,8 +293,8 @@ public class CmdSvc {
         }
 
         if (op instanceof OpEnable) {
-            // The enable state is only peeked here, not reverted
-            _proxy.process(new OpPeek(_id));
+            // Revert the enable state, as exitSubmode() does for submodes
+            _proxy.process(new OpRevert(_id));
         } else
             throw new CmdSvcException("disable() called without without first calling enable()");
     }

@@ -825,7 +825,8 @@ class SessionContext
 
 			OpStateChange op = (OpStateChange) _stack.peek();
 
-			verifyPrompt(op);
+			if (!_playback)
+				verifyPrompt(op);
 
 			if (Env._dbg)
 			{
