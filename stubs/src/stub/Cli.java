@@ -78,7 +78,7 @@ public class Cli {
             }
             write(passPrompt);
             String p = readLine(false);
-            if (p == null)
+            if (p == null || p == ESCAPE)
                 return false;
             if ((!askUser || user.equals(opts.user)) && p.equals(pass))
                 return true;
@@ -160,7 +160,7 @@ public class Cli {
         } else if (is(w, "session slot", 5) && w[2].matches("\\d+") && is(w[3], "processor") && w[4].matches("\\d+"))
             return blade(w[2]);
         else if (is(w, "disconnect", 1)) {
-            if (module == null)
+            if (moduleSlot == null)
                 println("% No current connection");
             else {
                 write("Closing connection to 127.0.0.9" + moduleSlot + " [confirm]");
@@ -168,6 +168,7 @@ public class Cli {
                     return false;
                 write(NL);
                 module = null;
+                moduleSlot = null;
             }
         } else if (is(w, "exit", 1) || is(w, "logout", 1) || is(w, "quit", 1))
             return false;
@@ -221,17 +222,24 @@ public class Cli {
             moduleSlot = slot;
             if (!module.login(false, opts.bladePass(), null, "Password: ")) {
                 module = null;
-                return root.lastLine != null;
+                if (root.lastLine != ESCAPE)
+                    moduleSlot = null;
+                return escaped();
             }
         }
         module.shell();
-        if (root.lastLine == null)
-            return false;
+        if (root.lastLine != ESCAPE) {
+            module = null;
+            moduleSlot = null;
+        }
+        return escaped();
+    }
+
+    /** After the module returns: Ctrl-^ x leaves it open (for "disconnect"), any other end closes it. */
+    private boolean escaped() throws IOException {
         if (root.lastLine == ESCAPE)
             write(NL);
-        else
-            module = null;
-        return true;
+        return root.lastLine != null;
     }
 
     private boolean catos(String cmd) throws IOException {
