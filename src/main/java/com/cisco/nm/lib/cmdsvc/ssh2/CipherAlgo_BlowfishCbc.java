@@ -3,7 +3,6 @@ package com.cisco.nm.lib.cmdsvc.ssh2;
 import com.cisco.nm.lib.cmdsvc.common.LogWrapper;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
