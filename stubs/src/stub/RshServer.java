@@ -2,12 +2,9 @@ package stub;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,31 +18,20 @@ import java.nio.file.Path;
  * PATH a file or a directory) or "rcp -f PATH" (source, one file) over the
  * directory it serves. No password, no stderr connection, no -r or -p.
  */
-public class RshServer implements Closeable {
-    private final ServerSocket server;
+public class RshServer extends Listener {
+    private final Path dir;
+    private final String user;
 
     /** Starts listening; port 0 takes a free port (see port()). */
     public RshServer(int port, Path dir, String user) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept()) {
-                    serve(new BufferedInputStream(s.getInputStream()), s.getOutputStream(), dir, user);
-                } catch (IOException e) {
-                    // closed, or the client went away
-                }
-            }
-        }, "rshd");
-        t.setDaemon(true);
-        t.start();
+        super(port);
+        this.dir = dir;
+        this.user = user;
+        start("rshd");
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        server.close();
+    void serve(Socket s) throws IOException {
+        serve(new BufferedInputStream(s.getInputStream()), s.getOutputStream(), dir, user);
     }
 
     private static void serve(InputStream in, OutputStream out, Path dir, String user) throws IOException {

@@ -1,11 +1,8 @@
 package stub;
 
-import java.io.Closeable;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
@@ -14,40 +11,18 @@ import java.net.Socket;
  * connection. It negotiates no options: the client's IAC sequences are
  * read and dropped.
  */
-public class TelnetServer implements Closeable {
-    private final ServerSocket server;
+public class TelnetServer extends Listener {
+    private final Cli.Options opts;
 
     /** Starts listening; port 0 takes a free port (see port()). */
     public TelnetServer(int port, Cli.Options opts) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread session = new Thread(() -> {
-                        try (s) {
-                            new Cli(opts, new CommandsOnly(s.getInputStream()), s.getOutputStream()).serve();
-                        } catch (IOException e) {
-                            // the client went away
-                        }
-                    }, "telnet-session");
-                    session.setDaemon(true);
-                    session.start();
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        }, "telnet-server");
-        t.setDaemon(true);
-        t.start();
+        super(port);
+        this.opts = opts;
+        start("telnet");
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        server.close();
+    void serve(Socket s) throws IOException {
+        new Cli(opts, new CommandsOnly(s.getInputStream()), s.getOutputStream()).serve();
     }
 
     /** The client's bytes without telnet commands (IAC IAC stays one 255). */
