@@ -92,6 +92,9 @@ class CmdSvcTelnetTest {
         assertEquals("Router>", c.getPrompt());
         assertEquals("Current privilege level is 1", privilege(c));
         assertThrows(CmdSvcException.class, () -> c.disable());
+        c.enable(DEV, 7);
+        assertEquals("Current privilege level is 7", privilege(c));
+        c.disable();
 
         // a wrong enable password, one attempt as the repository says; enable failures
         // leave AuthStateMachine as CmdSvcException and realtimeEnable reports them so
