@@ -8,7 +8,7 @@ package stub;
  *
  * <pre>
  * stub.Device [-telnet=PORT] [-platform=ios|catos|pixos] [-user=U] [-pass=P] [-enable=E]
- *             [-bladepass=B] [-userprompt=TEXT] [-passprompt=TEXT]
+ *             [-bladepass=B] [-userprompt=TEXT] [-passprompt=TEXT] [-privilege=N]
  *             [-ssh1=PORT] [-ssh2=PORT] [-rsh=PORT] [-dir=DIR]
  * </pre>
  */
@@ -31,6 +31,7 @@ public class Device {
             case "bladepass": o.bladePass = v; break;
             case "userprompt": o.userPrompt = v; break;
             case "passprompt": o.passPrompt = v; break;
+            case "privilege": o.privilege = Integer.valueOf(v); break;
             case "rsh": rsh = Integer.parseInt(v); break;
             default: throw new IllegalArgumentException("unknown option " + a);
             }

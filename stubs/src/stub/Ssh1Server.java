@@ -1,5 +1,6 @@
 package stub;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -32,8 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
  * stand-in CLI's user, runs the stand-in CLI (already logged in) as the shell
  * and serves "scp -t" and "scp -f" over one directory. Written from the SSH 1.5
  * protocol with JDK crypto only: RSA session key, 3DES (SSH1 inner CBC) or DES.
- * Each shell output, scp ack and scp C line goes in its own STDOUT_DATA packet;
- * it never sends STDERR_DATA or DEBUG.
+ * The shell's output goes in one STDOUT_DATA packet each time the CLI flushes
+ * it, each scp ack and scp C line in its own; it never sends STDERR_DATA or DEBUG.
  */
 public class Ssh1Server extends Listener {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -210,7 +211,7 @@ public class Ssh1Server extends Listener {
                 try {
                     int status = 0;
                     if (cmd == null)
-                        new Cli(opts, pin, stdout).shell();
+                        new Cli(opts, pin, new BufferedOutputStream(stdout)).shell();
                     else
                         status = scp(cmd.trim().split(" +"), pin, stdout);
                     send(20, int32(status));

@@ -42,6 +42,7 @@ public class SSHTransport
     	Env._err = true;
     	Env._trace = true;
     	st.connect( ip, 22, av.length > 2 ? av[1] : "level15", av.length > 2 ? av[2] : "<password>");
+    	st.requestShell();
     	st.setTimeout( 3000 );
     	try  {
     		for( ;; )
@@ -53,7 +54,7 @@ public class SSHTransport
 
     	String cmd = "term len 0\n";
     	st.write( cmd );
-    	println( "'" + cmd + "':\n{" + st.read() + "}" );
+    	println( "'" + cmd + "':\n{" + new String( st.read() ) + "}" );
 
     	cmd = "sh run\n";
     	st.write( cmd );
@@ -85,8 +86,8 @@ public class SSHTransport
     	}
 
     	st.write( "<password>\n" );
-    	println( "read() == \n{" + st.read() + "}" );
-    	println( "read() == \n{" + st.read() + "}" );
+    	println( "read() == \n{" + new String( st.read() ) + "}" );
+    	println( "read() == \n{" + new String( st.read() ) + "}" );
     	st.write( "\n" );
     	println( "write( '\\n' )..." );
     	out = new String( st.read() );

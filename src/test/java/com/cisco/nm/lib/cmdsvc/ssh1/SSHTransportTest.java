@@ -19,6 +19,7 @@ class SSHTransportTest {
         Cli.Options o = new Cli.Options();
         o.user = "u";
         o.pass = "p";
+        o.privilege = 15; // SSHTransport's script is for a user at level 15 ("Router#")
         return new Ssh1Server(port, o, new File("."), false);
     }
 
@@ -29,8 +30,11 @@ class SSHTransportTest {
             assertEquals(0, m.exit, m.out);
             assertTrue(m.out.contains("SUCCESS: SSH version string: 'SSH-1.99'"), m.out);
             m = Mains.run(SSHTransport.class, "127.0.0.1", "u", "p");
+            assertEquals(0, m.exit, m.out);
             assertTrue(m.out.contains("Remote host SSH server is using SSH-1.99"), m.out);
             assertTrue(m.out.contains("Authentication successful."), m.out);
+            assertTrue(m.out.contains("sh run\r\nBuilding configuration...\r\n"), m.out);
+            assertTrue(m.out.contains("Trying 127.0.0.99 ... Open"), m.out);
         }
     }
 
