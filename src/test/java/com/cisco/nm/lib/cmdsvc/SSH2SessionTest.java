@@ -37,7 +37,7 @@ import stub.Ssh2Server;
 
 class SSH2SessionTest {
     static Ssh2Server server;
-    static KeyPair userKey, hostKey;
+    static KeyPair userKey, hostKey, dsaKey;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
@@ -50,6 +50,9 @@ class SSH2SessionTest {
         g.initialize(1024);
         server.userKeys.add((userKey = g.generateKeyPair()).getPublic());
         server.hostKeys.add((hostKey = g.generateKeyPair()).getPublic());
+        g = KeyPairGenerator.getInstance("DSA");
+        g.initialize(1024);
+        server.userKeys.add((dsaKey = g.generateKeyPair()).getPublic());
     }
 
     @AfterAll
@@ -112,6 +115,7 @@ class SSH2SessionTest {
         };
         return Stream.of(
             Arguments.of("publickey", new DefaultAuthProvider(new DefaultAuthData("tester", null, new KeyPair[] {userKey}, null, null, null))),
+            Arguments.of("publickey ssh-dss", new DefaultAuthProvider(new DefaultAuthData("tester", null, new KeyPair[] {dsaKey}, null, null, null))),
             Arguments.of("hostbased", new DefaultAuthProvider(new DefaultAuthData("tester", null, null, new KeyPair[] {hostKey}, "client.example", "tester"))),
             Arguments.of("keyboard-interactive", kbd));
     }

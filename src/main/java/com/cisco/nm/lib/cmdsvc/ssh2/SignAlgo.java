@@ -136,10 +136,19 @@ abstract class SignAlgo
 	}
 	Buffer buf = Buffer.checkout();
 	buf.put( _sshName );
-	buf.put( new Ssh2String( raw ) );
+	buf.put( new Ssh2String( toBlob( raw ) ) );
 	byte[] sign = buf.getBytes();
 	Buffer.checkin( buf );
 	return sign;
+    }
+
+    /**
+     * The signature blob that SSH sends for the raw signature: the same bytes,
+     * unless the algorithm encodes it another way.
+     */
+    byte[] toBlob( byte[] raw )
+    {
+	return raw;
     }
 
     void parseHeader( Buffer buf )

@@ -157,4 +157,23 @@ class SignAlgo_Sha1WithDsa extends SignAlgo
 	Buffer.checkin( buf );
 	return ok;
     }
+
+    /**
+     * Java's signature is ASN.1 DER ( 0x30 len 0x02 rLen r 0x02 sLen s );
+     * the ssh-dss blob is r || s, each 20 bytes unsigned big-endian.
+     */
+    byte[] toBlob( byte[] der )
+    {
+	byte[] blob = new byte[40];
+	int off = 2;
+	for( int i = 0; i < 2; i++ )
+	{
+	    int len = der[off + 1];
+	    off += 2;
+	    System.arraycopy( der, off + Math.max( 0, len - 20 ),
+			      blob, 20 * i + Math.max( 0, 20 - len ), Math.min( len, 20 ) );
+	    off += len;
+	}
+	return blob;
+    }
 }
