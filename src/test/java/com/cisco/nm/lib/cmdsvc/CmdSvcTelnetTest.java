@@ -247,7 +247,7 @@ class CmdSvcTelnetTest {
         o.userPrompt = "Login Name: ";
         o.passPrompt = "Secret: ";
         Path ini = dir.resolve("TacacsPrompts.ini"), props = dir.resolve("cmdsvc.properties");
-        Files.writeString(ini, "; custom prompts\n[TELNET]\nUSERNAME_PROMPT=Login Name:\nPASSWORD_PROMPT=Secret:\n");
+        Files.writeString(ini, "; custom prompts\n[SSH]\n[TELNET]\nUSERNAME_PROMPT=Login Name:\nPASSWORD_PROMPT=Secret:\n");
         Files.writeString(props, "TransportTimeout=1000\nDelayAfterConnect=100\n");
         try (TelnetServer custom = new TelnetServer(0, o)) {
             CmdSvc c = create(custom.port(), "ios");

@@ -62,7 +62,7 @@ public class IniFileReader {
 					prevSection = currSection;
 					currSection = line.substring(1, line.length()-1);
 
-                    if( ++sectionNo > 0 && prevSection != null )
+                    if( ++sectionNo > 0 && prevSection != null && sectionProp != null )
                     {
                         sectionProps.put(prevSection, sectionProp);
                         sectionProp = null;
