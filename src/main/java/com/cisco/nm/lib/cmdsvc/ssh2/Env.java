@@ -26,7 +26,7 @@ public class Env
     // ====================== algorithms, parameters ========================
 
     public static String[] KEXAlgorithms =
-        {"diffie-hellman-group1-sha1"};
+        {"diffie-hellman-group14-sha256", "diffie-hellman-group1-sha1"};
 
     public static String[] HostKeyAlgorithms =
         {"ssh-rsa", "ssh-dss"};

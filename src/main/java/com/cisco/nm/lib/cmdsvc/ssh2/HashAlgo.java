@@ -57,6 +57,8 @@ class HashAlgo
         try {
             if (algo.equals ("sha1"))
                 md = MessageDigest.getInstance ("SHA-1");
+            else if (algo.equals ("sha256"))
+                md = MessageDigest.getInstance ("SHA-256");
             else if (algo.equals ("md5"))
                 md = MessageDigest.getInstance ("MD5");
             else

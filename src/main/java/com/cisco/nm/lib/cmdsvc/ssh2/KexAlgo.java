@@ -43,6 +43,8 @@ abstract class KexAlgo
         
         if (algo.equals ("diffie-hellman-group1-sha1"))
             return new KexAlgo_DHG1Sha1 ();
+        if (algo.equals ("diffie-hellman-group14-sha256"))
+            return new KexAlgo_DHG14Sha256 ();
         
         return null;
     }

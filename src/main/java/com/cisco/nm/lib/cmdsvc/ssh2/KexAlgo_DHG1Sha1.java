@@ -41,8 +41,8 @@ class KexAlgo_DHG1Sha1 extends KexAlgo
             KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance ("DH");
             keyAgree = KeyAgreement.getInstance ("DH");
 
-            DHParameterSpec spec = new DHParameterSpec (OakleyGroup2_Prime,
-                                                        OakleyGroup2_Gen);
+            DHParameterSpec spec = new DHParameterSpec (_prime,
+                                                        _gen);
             keyPairGen.initialize (spec);
 
             KeyPair keyPair = keyPairGen.generateKeyPair ();
@@ -98,8 +98,8 @@ class KexAlgo_DHG1Sha1 extends KexAlgo
 
         try {
             DHPublicKeySpec spec = new DHPublicKeySpec (f.bigIntValue (),
-                                                        OakleyGroup2_Prime,
-                                                        OakleyGroup2_Gen);
+                                                        _prime,
+                                                        _gen);
             KeyFactory keyFactory = KeyFactory.getInstance ("DH");
             sKexKey = keyFactory.generatePublic (spec);
             keyAgree.doPhase (sKexKey, true);
@@ -114,8 +114,8 @@ class KexAlgo_DHG1Sha1 extends KexAlgo
         if (Env._ver)
             log.verbose ("serverKexKey: " + sKexKey);
 
-        // compute the exchange hash H with SHA1
-        HashAlgo sha1 = HashAlgo.getAlgo ("sha1");
+        // compute the exchange hash H with the method's hash (SHA1 here)
+        HashAlgo sha1 = HashAlgo.getAlgo (_hash);
 
         sha1.update (V_C.encode ());
         sha1.update (V_S.encode ());
@@ -175,7 +175,7 @@ class KexAlgo_DHG1Sha1 extends KexAlgo
     HashAlgo getHashAlgo ()
         throws Ssh2Exception
     {
-        return HashAlgo.getAlgo ("sha1");
+        return HashAlgo.getAlgo (_hash);
     }
 
     MPInt getK ()
@@ -215,6 +215,11 @@ class KexAlgo_DHG1Sha1 extends KexAlgo
     Ssh2String H; // hash output
 
     KeyAlgo _keyAlgo;
+
+    // group and hash of the method; a subclass sets those of another group
+    BigInteger _prime = OakleyGroup2_Prime,
+        _gen = OakleyGroup2_Gen;
+    String _hash = "sha1";
 
     LogWrapper log = LogWrapper.instance (this);
 }
