@@ -145,16 +145,12 @@ class AuthMgr {
 
             MsgAuth msgAuth = authMethod.authenticate(_engine, module, username, "ssh-connection");
 
-            if (msgAuth == null) {
-                throw new Ssh2AuthException(authMethod + " returned a null auth message");
-            }
-
-            if (msgAuth._type == MsgType.SSH_MSG_USERAUTH_FAILURE) {
+            if (msgAuth == null || msgAuth._type == MsgType.SSH_MSG_USERAUTH_FAILURE) {
                 if (Env._dbg) {
                     log.debug(authMethod + " failed");
                 }
 
-                return false;       // authentication failed
+                continue;       // try the next method
             } else if (msgAuth._type == MsgType.SSH_MSG_USERAUTH_SUCCESS) {
                 if (Env._dbg) {
                     log.debug(authMethod + " successfully authenticated");
