@@ -15,7 +15,7 @@ public class Channel {
   UInt32 _remoteId;
   int _localInitWindowSize;
   int _localWindowSize;
-  int _remoteWindowSize;
+  volatile int _remoteWindowSize;
   int _remoteMinPacketSize;
   int _localMaxPacketSize;
   int _remoteMaxPacketSize;
@@ -218,9 +218,9 @@ public class Channel {
     if (msg._type==MsgType.SSH_MSG_CHANNEL_REQUEST) {
       throw new ChannelException("Channel requests cannot use Channel.send(); please use Channel.request() instead");
     }
-    // Remote window exhausted: reset it and retry later
-    if (_remoteWindowSize<1) {
-      _remoteWindowSize=_remoteMinPacketSize;
+    // Remote window exhausted: retry once the peer adjusts it
+    if (_remoteWindowSize<1 && msg.getDataLength()>0) {
+      if (!_channelMgr.isAlive()) throw new ChannelException("Transport has already been closed");
       return false;
     }
     // Data exceeds the remote window: send only what fits
@@ -265,13 +265,15 @@ public class Channel {
       int end=ofs+len;
       for (int cur=ofs; cur<end; ) {
         if (_remoteWindowSize<1) {
-          // assume the peer has room for at least the minimum packet size
-          _remoteWindowSize=_remoteMinPacketSize;
+          // wait until the peer adjusts the window
+          if (_closed || !_channelMgr.isAlive()) throw new ChannelException("sendData() on a closed channel");
+          try { Thread.sleep(1L); } catch (Exception ex) {}
+          continue;
         }
         int nxt=cur+_remoteWindowSize;
         if (nxt>end) nxt=end;
         int nofBytes=nxt-cur;
-        _remoteWindowSize-=nofBytes;
+        synchronized (this) { _remoteWindowSize-=nofBytes; }
         sendSlice(buf,cur,nofBytes);
         cur=nxt;
       }
@@ -306,7 +308,7 @@ public class Channel {
     long elapsedTime=0L;
     long reqTimeout=request._timeout;
     Msg response=null;
-    while ((reqTimeout==0L || elapsedTime<=reqTimeout) && response == null) {
+    while ((reqTimeout==0L || elapsedTime<reqTimeout) && response == null) {
       if (Env._ver)
     	  log.verbose("Top of Channel.request() while loop");
       int idx=_msgQueue.indexOf(MsgType.SSH_MSG_CHANNEL_SUCCESS);
@@ -335,7 +337,7 @@ public class Channel {
   void receive(MsgChan msg) throws ChannelException {
     if (Env._ver) log.verbose(this + " received " + msg);
     if (msg._type==MsgType.SSH_MSG_CHANNEL_WINDOW_ADJUST) {
-      ((MsgChan_WindowAdjust)msg)._addBytes.intValue();
+      synchronized (this) { _remoteWindowSize+=((MsgChan_WindowAdjust)msg)._addBytes.intValue(); }
     } else {
       _msgQueue.enqueue(msg);
     }

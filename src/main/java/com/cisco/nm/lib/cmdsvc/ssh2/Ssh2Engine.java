@@ -123,10 +123,12 @@ public class Ssh2Engine
       throw new Ssh2Exception("Transport has already been closed");
     }
 
-    if (_queue.isEmpty())
+    if ( Env._ver ) log.verbose("attempting to get monitor on _readLock");
+    synchronized (_readLock)
     {
-      if ( Env._ver ) log.verbose("attempting to get monitor on _readLock");
-      synchronized (_readLock)
+      // check under the lock, so that a message queued (and notified) in
+      // between is not missed; wait until one comes or the engine stops
+      while (_queue.isEmpty() && ! _terminate)
       {
         if ( Env._ver ) log.verbose("Ssh2Engine.read() is in "+Thread.currentThread());
         if ( Env._ver ) log.verbose("calling _readLock.wait()");
@@ -139,8 +141,12 @@ public class Ssh2Engine
           if ( Env._err ) log.printStackTrace(e);
           throw new Ssh2Exception(e);
         }
+        if ( Env._ver ) log.verbose("read() woke up");
       }
-      if ( Env._ver ) log.verbose("read() woke up");
+    }
+    if (_queue.isEmpty())
+    {
+      throw new Ssh2Exception("Transport has already been closed");
     }
     return _queue.dequeue();
   }
@@ -359,6 +365,17 @@ public class Ssh2Engine
       //these exceptions were caught higher up in the while block,
       //but we want to be 100% sure
       if ( Env._err ) log.printStackTrace(e);
+      //a message that could not be parsed or handled ends the thread too:
+      //close the streams and channels all the same
+      _terminate = true;
+      try
+      {
+        cleanup();
+      }
+      catch (Exception ce)
+      {
+        if ( Env._err ) log.printStackTrace(ce);
+      }
     }
     _terminated = true;
     if ( Env._dbg ) log.debug("Ssh2Engine thread terminating...");
@@ -371,8 +388,13 @@ public class Ssh2Engine
     if ( Env._dbg ) log.debug("handleMsg(" + msg + ")");
     if (msg._type == MsgType.SSH_MSG_KEXINIT)
     {
-      exchangeKeys((Msg_KexInit)msg);
-      initAlgos();
+      //hold the streams' packet lock, so that no other packet is sent
+      //between our KEXINIT and NEWKEYS or while the keys are replaced
+      synchronized (_streams)
+      {
+        exchangeKeys((Msg_KexInit)msg);
+        initAlgos();
+      }
     }
     else if (msg._type == MsgType.SSH_MSG_IGNORE)
     {
@@ -445,8 +467,16 @@ public class Ssh2Engine
       throws Ssh2Exception, IOException
   {
     //receive server side ssh version
+    //read the version line alone, up to its LF: the server's first packet
+    //may follow in the same read
     byte[] ba = new byte[255];
-    int count = _streams.read(ba);
+    int count = 0;
+    int b;
+    while (count < ba.length && (b = _streams.read()) != -1)
+    {
+      ba[count++] = (byte)b;
+      if (b == '\n') break;
+    }
     String versionStr = new String(ba, 0, count).trim();
     if ( Env._dbg ) log.debug("SSH version string from device: '" + versionStr + "'");
     _V_S = new Ssh2String(versionStr);
