@@ -46,7 +46,7 @@ public abstract class Msg
 
         else
         {
-            MsgParseIf parser = _parseTable[ code ];
+            MsgParseIf parser = (code >= 0 && code < _parseTable.length) ? _parseTable[ code ] : null;
             if (parser == null)
                 throw new Ssh2Exception("Unable to parse " + MsgType.get(code));
             return parser.parseMsg(payload);

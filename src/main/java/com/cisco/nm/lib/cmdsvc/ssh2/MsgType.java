@@ -10,7 +10,7 @@ public class MsgType
 
 	static MsgType get(byte code)
 	{
-		return _msgs[(int)code];
+		return _msgs[code & 0xff];  // codes 128..255 are negative bytes
 	}
 
 	private MsgType(byte code, String name)
@@ -29,7 +29,7 @@ public class MsgType
 
 	static
 	{
-		_msgs = new MsgType[255];
+		_msgs = new MsgType[256];
 	}
 
 	public static final MsgType SSH_MSG_DISCONNECT =

@@ -99,8 +99,8 @@ public class UInt32 implements Comparable, Cloneable, PrimitiveIf {
      * equals
      * Compares the stored values of both UInt32s.
      */
-    public boolean equals(UInt32 other) {
-        if (other._val == _val) {
+    public boolean equals(Object other) {
+        if (other instanceof UInt32 && ((UInt32) other)._val == _val) {
             return true;
         } else {
             return false;
@@ -146,8 +146,7 @@ public class UInt32 implements Comparable, Cloneable, PrimitiveIf {
 
     public static long uInt32ToLong(byte[] ba) {
         if (ba == null || ba.length != 4) {
-            System.out.println(">>> Error, ba: " + StrUtil.toHexString(ba));
-            System.exit(-1);
+            throw new IllegalArgumentException(">>> Error, ba: " + StrUtil.toHexString(ba));
         }
 
         long val = (ba[0]<<24 & 0x00000000ff000000L) |
@@ -177,8 +176,7 @@ public class UInt32 implements Comparable, Cloneable, PrimitiveIf {
      */
     public static int uInt32ToInt(byte[] ba) {
         if (ba == null || ba.length != 4) {
-            System.out.println(">>> Error, ba: " + StrUtil.toHexString(ba));
-            System.exit(-1);
+            throw new IllegalArgumentException(">>> Error, ba: " + StrUtil.toHexString(ba));
         }
 
         int val = (ba[0]<<24 & 0xff000000) |

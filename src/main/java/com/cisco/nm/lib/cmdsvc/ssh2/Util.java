@@ -113,6 +113,10 @@ public class Util {
             throw new Ssh2Exception("Length of Base64 String must be a multiple of 4");
         }
 
+        if (s64len == 0) {
+            return new byte[0];
+        }
+
         int pad = 0;
         println("s64[s64len-1] == '" + ((char)s64[s64len-1]) + "'");
         println("s64[s64len-2] == '" + ((char)s64[s64len-2]) + "'");
@@ -128,7 +132,7 @@ public class Util {
         byte[] ba = new byte[len];
 
         /* Streaming through in chunks of four, exclude the final 4 bytes */
-        int finalBytes = 3 - pad;
+        int finalBytes = (3 - pad) % 3;   // no padding: the last group is a whole one
         println("padding == " + pad + ", finalBytes == " + finalBytes);
 
         if (((len - finalBytes) % 3) != 0) {
