@@ -116,6 +116,7 @@ class SSH2SessionTest {
         return Stream.of(
             Arguments.of("publickey", new DefaultAuthProvider(new DefaultAuthData("tester", null, new KeyPair[] {userKey}, null, null, null))),
             Arguments.of("publickey ssh-dss", new DefaultAuthProvider(new DefaultAuthData("tester", null, new KeyPair[] {dsaKey}, null, null, null))),
+            Arguments.of("publickey refused, then password", new DefaultAuthProvider(new DefaultAuthData("tester", "secret", new KeyPair[] {hostKey}, null, null, null))),
             Arguments.of("hostbased", new DefaultAuthProvider(new DefaultAuthData("tester", null, null, new KeyPair[] {hostKey}, "client.example", "tester"))),
             Arguments.of("keyboard-interactive", kbd));
     }

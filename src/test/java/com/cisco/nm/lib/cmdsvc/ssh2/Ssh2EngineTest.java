@@ -1,14 +1,23 @@
 package com.cisco.nm.lib.cmdsvc.ssh2;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.nm.util.Mains;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import org.apache.sshd.common.kex.BuiltinDHFactories;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +52,67 @@ class Ssh2EngineTest {
         assertEquals(0, m.exit, m.out);
         assertTrue(m.out.contains("Router>show version\r\nCisco IOS Software"), m.out);
         assertTrue(m.out.contains("Configuration register is 0x2102\r\nRouter>"), m.out);
+    }
+
+    @Test
+    void mainWithAServerOfferingOnlyGroup14Sha256() throws Exception {
+        server.setKex(BuiltinDHFactories.dhg14_256);
+        try {
+            Mains m = Mains.run(Ssh2Engine.class, "127.0.0.1", "" + server.port(), "tester", "secret", "show version");
+            assertEquals(0, m.exit, m.out);
+            assertTrue(m.out.contains("Router>show version\r\nCisco IOS Software"), m.out);
+        } finally {
+            server.setKex(BuiltinDHFactories.dhg1);
+        }
+    }
+
+    /** The server's version line and its KEXINIT reach the client in one piece (a stand-in in front of MINA). */
+    @Test
+    void versionLineAndFirstPacketInOneRead() throws Exception {
+        try (ServerSocket front = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket c = front.accept(); Socket s = new Socket("127.0.0.1", server.port())) {
+                    s.getOutputStream().write("SSH-2.0-CmdSvc\n".getBytes());
+                    Thread.sleep(500);
+                    c.getOutputStream().write(s.getInputStream().readNBytes(s.getInputStream().available()));
+                    c.getInputStream().readNBytes("SSH-2.0-CmdSvc\n".length());
+                    new Thread(() -> { try { s.getInputStream().transferTo(c.getOutputStream()); c.close(); } catch (Exception e) { } }).start();
+                    c.getInputStream().transferTo(s.getOutputStream());
+                } catch (Exception e) {
+                }
+            }).start();
+            Ssh2Engine eng = new Ssh2Engine(new DefaultAuthProvider(new DefaultAuthData("tester", "secret", null, null, null, null)));
+            eng.connect(new Socket("127.0.0.1", front.getLocalPort()));
+            assertTrue(eng.authenticate());
+            eng.disconnect(new DisconnectReason(DisconnectReason.SSH_DISCONNECT_BY_APPLICATION, "done", ""));
+        }
+    }
+
+    @Test
+    void readReturnsWhatIsWaiting() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             Socket c = new Socket("127.0.0.1", ss.getLocalPort()); Socket s = ss.accept()) {
+            s.getOutputStream().write("abc".getBytes());
+            StreamPair streams = new StreamPair(c);
+            assertEquals(3, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> streams.read(Buffer.checkout())));
+        }
+    }
+
+    @Test
+    void windowAdjustGrowsTheRemoteWindow() throws Exception {
+        Channel ch = new Channel(null, new UInt32(0));
+        ch._remoteWindowSize = 100;
+        ch.receive(new MsgChan_WindowAdjust(0, 5000));
+        assertEquals(5100, ch._remoteWindowSize);
+    }
+
+    @Test
+    void numbersCodesAndBase64() throws Exception {
+        assertTrue(Set.of(new UInt32(7)).contains(new UInt32(7)));
+        assertThrows(IllegalArgumentException.class, () -> new UInt32(new byte[3]));
+        assertThrows(Ssh2Exception.class, () -> Msg.parse(new byte[] {(byte) 200}));
+        assertArrayEquals("abc".getBytes(), Util.decode64("YWJj"));
+        assertArrayEquals("abcd".getBytes(), Util.decode64("YWJjZA=="));
     }
 
     /** Every cipher x MAC the client implements, the host key types taking turns. */
