@@ -88,6 +88,20 @@ class Ssh2EngineTest {
         }
     }
 
+    /** With ext-info-c offered, MINA sends SSH_MSG_EXT_INFO, which the client cannot parse: the login fails, not hangs. */
+    @Test
+    void unparsableMessageEndsTheSession() throws Exception {
+        String[] kex = Env.KEXAlgorithms;
+        Env.KEXAlgorithms = new String[] {"diffie-hellman-group1-sha1", "ext-info-c"};
+        try {
+            Ssh2Engine eng = new Ssh2Engine(new DefaultAuthProvider(new DefaultAuthData("tester", "secret", null, null, null, null)));
+            eng.connect(new Socket("127.0.0.1", server.port()));
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(Ssh2Exception.class, eng::authenticate));
+        } finally {
+            Env.KEXAlgorithms = kex;
+        }
+    }
+
     @Test
     void readReturnsWhatIsWaiting() throws Exception {
         try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
