@@ -131,7 +131,7 @@ public class Util {
         println("calculated length after decoding: " + len);
         byte[] ba = new byte[len];
 
-        /* Streaming through in chunks of four, exclude the final 4 bytes */
+        /* Streaming through in chunks of four, exclude the final 4 bytes if padded */
         int finalBytes = (3 - pad) % 3;   // no padding: the last group is a whole one
         println("padding == " + pad + ", finalBytes == " + finalBytes);
 
