@@ -114,6 +114,7 @@ public class BlockWriter extends SessionWriter
                 //
                 else {
                     StringTokenizer cmdTokenizer = new StringTokenizer(cmd, "\n");
+                    int from = 0;
                     while (cmdTokenizer.hasMoreElements()) {
                         String token = (String)cmdTokenizer.nextToken();
 
@@ -121,9 +122,10 @@ public class BlockWriter extends SessionWriter
                         // trim any newlines at token start and end
                         //
                         token = StrUtil.trimAllNL(token);
-                        while (out.indexOf(token) == -1) {
+                        while (out.indexOf(token, from) == -1) {
                             out += session.read();
                         }
+                        from = out.indexOf(token, from) + token.length();
                     }
                     
                 }

@@ -65,9 +65,6 @@ class CharWriter extends SessionWriter
             if (session._filter != null && session._filter instanceof StreamFilterExtIf) {
                 ((StreamFilterExtIf)session._filter).sentString(strToSend);
             }
-            if (session._filter != null && session._filter instanceof StreamFilterExtIf) {
-                ((StreamFilterExtIf)session._filter).sentString(strToSend);
-            }
             if (echoRemove && !c.equals("\n") && !c.equals("\r")) {
                 String out = session.read();
                 if (out == null) {
@@ -84,7 +81,11 @@ class CharWriter extends SessionWriter
                     else {
                         try {
                             while (!out.endsWith(c)) {
-                                out += session.read();
+                                String more = session.read();
+                                if (more == null) {
+                                    throw new CmdSvcException( "session.read gives null" );
+                                }
+                                out += more;
                             }
                         }
                         catch (SocketTimeoutException e) {

@@ -5,6 +5,7 @@ import com.cisco.nm.lib.cmdsvc.common.LogWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -321,7 +322,10 @@ public class Detect {
                 try {
                     Thread.sleep(sleepTime);
                 }
-                catch (InterruptedException ie) {}
+                catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Interrupted while connecting to " + ip);
+                }
 
                 if (System.currentTimeMillis() > tAbort)
                     throw new IOException("Unable to create a socket to " + ip);
@@ -359,6 +363,8 @@ public class Detect {
             }
             catch (IOException e) {
                 logException(e, "Reached the end of output");
+                if (baostream.size() == 0)
+                    throw e;
                 break;
             }
             catch (IndexOutOfBoundsException e) {

@@ -6,8 +6,9 @@ import com.cisco.nm.lib.cmdsvc.common.StrUtil;
 /** NAM sends some weird escape sequences prior to a command response.  
   * This code basically appends each char to a buffer and then compares
   * these to all known sequences.  If a match is found, the buffer is
-  * dropped and it transitions back to the Ok state; otherwise the state
-  * stays in Escape and nothing is passed on. */
+  * dropped and it transitions back to the Ok state; while the buffer still
+  * starts a known sequence the state stays in Escape and nothing is passed
+  * on; otherwise the buffer is passed on and it transitions back to Ok. */
 class NAMStreamFilterEscapeState extends NAMStreamFilterState {
 
 	byte[] _buf;
@@ -31,6 +32,12 @@ class NAMStreamFilterEscapeState extends NAMStreamFilterState {
 			_buf = null;
 			return new NAMStreamFilterTransition (Ok, null);
 		}
+		else if (!isKnownPrefix (_buf))
+		{
+			byte[] out = _buf;
+			_buf = null;
+			return new NAMStreamFilterTransition (Ok, out);
+		}
 		else
 			return new NAMStreamFilterTransition (this, null);
 	}
@@ -51,6 +58,16 @@ class NAMStreamFilterEscapeState extends NAMStreamFilterState {
 				if (identical)
 					return true;
 			}
+		}
+		return false;
+	}
+
+	private boolean isKnownPrefix (byte[] buf)
+	{
+		for (int seqNum=0; seqNum < sequences.length; seqNum++)
+		{
+			if (sequences[seqNum].startsWith (new String (buf)))
+				return true;
 		}
 		return false;
 	}

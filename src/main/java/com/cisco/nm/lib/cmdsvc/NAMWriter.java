@@ -6,8 +6,8 @@ import java.io.IOException;
 
 class NAMWriter extends SessionWriter {
 
-       static final String	DelStr    =	Byte.toString((byte) 127);
-       static final String	BsStr     =	Byte.toString((byte) 8);
+       static final String	DelStr    =	String.valueOf((char) 127);
+       static final String	BsStr     =	String.valueOf((char) 8);
        static final String	SpBsStr   =	" "+BsStr;
 
 	NAMWriter () {

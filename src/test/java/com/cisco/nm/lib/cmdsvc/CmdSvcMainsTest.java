@@ -3,6 +3,8 @@ package com.cisco.nm.lib.cmdsvc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cisco.nm.util.Mains;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import org.junit.jupiter.api.Test;
 import stub.Cli;
 import stub.TelnetServer;
@@ -49,6 +51,14 @@ class CmdSvcMainsTest {
             m = Mains.run(Detect.class, "127.0.0.1");
             assertEquals(0, m.exit, m.out);
             assertTrue(m.out.matches("(?s).*Available protocols:\n(SSH\\d\n)*TELNET\n"), m.out);
+        }
+    }
+
+    @Test
+    void detectDoesNotReportTelnetOnAPortThatAcceptsButSaysNothing() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket silent = new ServerSocket(0, 1, lo)) {
+            assertFalse(Detect.telnetAvailable(lo, silent.getLocalPort(), 500));
         }
     }
 }

@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -247,7 +249,8 @@ class CmdSvcTelnetTest {
         o.userPrompt = "Login Name: ";
         o.passPrompt = "Secret: ";
         Path ini = dir.resolve("TacacsPrompts.ini"), props = dir.resolve("cmdsvc.properties");
-        Files.writeString(ini, "; custom prompts\n[SSH]\n[TELNET]\nUSERNAME_PROMPT=Login Name:\nPASSWORD_PROMPT=Secret:\n");
+        Files.writeString(ini, "; custom prompts\n[SSH]\n[TELNET]\nUSERNAME_PROMPT=Login Name:\nPASSWORD_PROMPT=Secret:\n"
+            + "NOTE=user=u\nEMPTY=\n");
         Files.writeString(props, "TransportTimeout=1000\nDelayAfterConnect=100\n");
         try (TelnetServer custom = new TelnetServer(0, o)) {
             CmdSvc c = create(custom.port(), "ios");
@@ -272,6 +275,7 @@ class CmdSvcTelnetTest {
         String printed = Mains.run(com.cisco.nm.lib.cmdsvc.common.IniFileReader.class, ini.toString()).out;
         assertTrue(printed.contains("SECTION is TELNET\nHASH is {"), printed);
         assertTrue(printed.contains("USERNAME_PROMPT=Login Name:") && printed.contains("PASSWORD_PROMPT=Secret:"), printed);
+        assertTrue(printed.contains("NOTE=user=u") && printed.matches("(?s).*EMPTY=[,}].*"), printed);
     }
 
     @Test
@@ -311,6 +315,42 @@ class CmdSvcTelnetTest {
             }
         }
         assertTrue(Files.isRegularFile(dir.resolve("image/127.0.0.1/enable/configure_terminal/no_ip_domain-lookup")));
+    }
+
+    /** A session that replays the given reads and records what its extended filter is told was sent. */
+    static Session replay(List<String> sent, String... reads) {
+        Iterator<String> in = Arrays.asList(reads).iterator();
+        Session s = new Session() {
+            public void connect(InetAddress ip, int port, String user, String pass, Platform p) { }
+            public void close() { }
+            public String rawRead() { return in.next(); }
+            public void rawWrite(String cmd) { }
+            public void rawWrite(byte[] data) { }
+            public void rawWrite(byte data) { }
+            public int available() { return 0; }
+        };
+        s._filter = new StreamFilterExtIf() {
+            public String filter(String data) { return data; }
+            public void sentString(String data) { sent.add(data); }
+        };
+        return s;
+    }
+
+    @Test
+    void charWriterReportsEachSentCharOnceAndFailsOnANullEcho() throws Exception {
+        List<String> sent = new ArrayList<>();
+        SessionWriter.Char.write(replay(sent, "s", "h"), "sh\r\n", true);
+        assertEquals(List.of("s", "h", "\r\n"), sent);
+        // the echo of 'a' comes after a line break, then the read gives nothing
+        assertThrows(CmdSvcException.class, () -> SessionWriter.Char.write(replay(sent, "\r\n", null, "a"), "a", true));
+    }
+
+    @Test
+    void namFilterDropsKnownEscapeSequencesAndPassesOnTheRest() throws Exception {
+        NAMStreamFilter f = new NAMStreamFilter();
+        assertEquals("nam# ", f.filter("\u001b[Knam# "));
+        assertEquals("[6nnam# ", f.filter("\u001b[6nnam# "));
+        assertEquals("show version\r\n", f.filter("show version\r\n"));
     }
 
     @Test

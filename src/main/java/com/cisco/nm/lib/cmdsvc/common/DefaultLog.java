@@ -34,9 +34,11 @@ public class  DefaultLog  extends LogWrapper {
 	private static HashMap  _loggerMap = new HashMap();
 	protected LogWrapper create(Object obj) {
 		Class clz = obj.getClass();
-		if (!_loggerMap.containsKey(clz))
-			_loggerMap.put(clz, new DefaultLog(obj));
-		return (LogWrapper) _loggerMap.get(clz);
+		synchronized (_loggerMap) {
+			if (!_loggerMap.containsKey(clz))
+				_loggerMap.put(clz, new DefaultLog(obj));
+			return (LogWrapper) _loggerMap.get(clz);
+		}
 	}
 
 	public static PrintStream  _logStream = System.out;

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 public class IniFileReader {
 
@@ -69,10 +68,10 @@ public class IniFileReader {
                     }
 				}
 				else {
-					StringTokenizer lineTokens = new StringTokenizer(line, _equal);
-					if(lineTokens.countTokens() == 2) {
-						String fieldName = lineTokens.nextToken();
-						String fieldVal = lineTokens.nextToken();
+					int eqPos = line.indexOf(_equal);
+					if(eqPos > 0) {
+						String fieldName = line.substring(0, eqPos);
+						String fieldVal = line.substring(eqPos + 1);
 
 						if(fieldName != null && fieldVal != null) {
                             if(sectionProp == null) {
