@@ -70,8 +70,13 @@ public class Detect {
                             ip.getHostAddress() + "'" );
 
             return null;
-        } else
-            return getVersionStr( sock );
+        } else {
+            try {
+                return getVersionStr( sock );
+            } finally {
+                sock.close();
+            }
+        }
     }
 
     /**

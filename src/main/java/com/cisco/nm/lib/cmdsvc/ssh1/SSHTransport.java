@@ -182,7 +182,8 @@ public class SSHTransport
 		_in = _socket.getInputStream();  
 		_out = _socket.getOutputStream();
 		verifyVersion();
-		SSHPacket pack = new SSHPacket( readBytes() );
+		_pktMgr = null;	//a new connection starts with no cipher
+		SSHPacket pack = readPacket();
 		if( Env._ver )
 			log.verbose( "  Received packet type == " + pack.type );
 		if( pack.type == MsgType.SSH_MSG_DISCONNECT )
@@ -374,6 +375,8 @@ public class SSHTransport
 			log.trace( "In SSHTransport.readBytes()" );
 
 		int bytesRead = _in.read( _buf );
+		if( bytesRead == -1 )	//the other side disconnected
+			throw new SSHException( "Disconnected from remote host" );
 
 		if( Env._ver )
 			log.verbose( "bytesRead == " + bytesRead );
@@ -452,7 +455,7 @@ public class SSHTransport
 		}
 		byte[] ba = new byte[ totalPktLen ];
 		System.arraycopy( _buf, 0, ba, 0, totalPktLen );	//copy the packet, not the rest of the buffer
-		SSHPacket pack = new SSHPacket( _pktMgr.decrypt( ba ) );
+		SSHPacket pack = new SSHPacket( _pktMgr == null ? ba : _pktMgr.decrypt( ba ) );	//PUBLIC_KEY comes before the cipher
 		if( Env._ver )
 			log.verbose( "Received packet of type " + pack.type );
 		if( pack.type == MsgType.SSH_MSG_IGNORE )   {

@@ -22,9 +22,9 @@ abstract class LoginState {
 
     LogWrapper log = LogWrapper.instance(this);
     
-    static String[] _userPrompts;
+    static ThreadLocal<String[]> _userPrompts = new ThreadLocal<String[]>();
 
-    static String[] _passPrompts;
+    static ThreadLocal<String[]> _passPrompts = new ThreadLocal<String[]>();
 
     static final LoginState Connected =
         new LoginStateConnected("Connected");
@@ -55,13 +55,13 @@ abstract class LoginState {
         boolean isUser = false;
         String theUserPrompt = "";
 
-        for (int i = 0; i < _userPrompts.length; i++) {
+        for (int i = 0; i < _userPrompts.get().length; i++) {
             if (Env._dbg)
                 log.debug("Checking for user prompt : " +
-                     _userPrompts[i] +"*");
-            if (input.trim().endsWith(_userPrompts[i].trim())) {
+                     _userPrompts.get()[i] +"*");
+            if (input.trim().endsWith(_userPrompts.get()[i].trim())) {
                 isUser = true;
-                theUserPrompt = _userPrompts[i];
+                theUserPrompt = _userPrompts.get()[i];
                 if (Env._dbg)
                     log.debug("Found prompt: '" + theUserPrompt + "'");
                 break;
@@ -77,13 +77,13 @@ abstract class LoginState {
 
         boolean isPass = false;
         String thePassPrompt = "";
-        for (int i = 0; i < _passPrompts.length; i++) {
+        for (int i = 0; i < _passPrompts.get().length; i++) {
             if (Env._dbg)
                 log.debug("Checking for password prompt : " +
-                     _passPrompts[i] + "*");
-            if (input.trim().endsWith(_passPrompts[i].trim())) {
+                     _passPrompts.get()[i] + "*");
+            if (input.trim().endsWith(_passPrompts.get()[i].trim())) {
                 isPass = true;
-                thePassPrompt = _passPrompts[i];
+                thePassPrompt = _passPrompts.get()[i];
                 if (Env._dbg)
                     log.debug("Found prompt: '" + thePassPrompt + "'");
                 break;
@@ -99,7 +99,7 @@ abstract class LoginState {
 
         String endline[] = { "\n", "\r" };
         boolean hasFrag =
-            StrUtil.endsWithFragment(input, _userPrompts, endline);
+            StrUtil.endsWithFragment(input, _userPrompts.get(), endline);
         if (hasFrag && Env._dbg) {
             log.debug("Username prompt fragment seen: {" +
                        input + "}");
@@ -114,7 +114,7 @@ abstract class LoginState {
 
         String endline[] = { "\n", "\r" };
         boolean hasFrag =
-            StrUtil.endsWithFragment(input, _passPrompts, endline);
+            StrUtil.endsWithFragment(input, _passPrompts.get(), endline);
         if (hasFrag && Env._dbg) {
             log.debug("Password prompt fragment seen: {" +
                        input + "}");

@@ -18,7 +18,7 @@ class LoginStateConnected extends LoginState {
             log.trace();
 
         TelnetTransport transport = data._transport;
-        String out = null;
+        String out = "";
 
         try {
             Thread.sleep(200);
@@ -62,7 +62,7 @@ class LoginStateConnected extends LoginState {
                 return AskPass;
             }
             now = System.currentTimeMillis();
-        } while (!data._forceTimeout || (now - then) <= watchDogTimeout);
+        } while ((now - then) <= watchDogTimeout);
 
         if (Env._err)
             log.error("No user prompt after waiting for " +

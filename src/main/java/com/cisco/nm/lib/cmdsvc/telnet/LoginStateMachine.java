@@ -17,10 +17,10 @@ class LoginStateMachine {
 
         TelnetTransport transport = data._transport;
         LoginState.
-            _userPrompts = transport._userPrompts;
+            _userPrompts.set(transport._userPrompts);
 
         LoginState.
-            _passPrompts = transport._passPrompts;
+            _passPrompts.set(transport._passPrompts);
 
         int origTimeout = transport.getSoTimeout();
         transport.setSoTimeout(data._timeout);

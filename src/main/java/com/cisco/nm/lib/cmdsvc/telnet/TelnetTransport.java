@@ -104,7 +104,12 @@ public class TelnetTransport {
 
         sock.setSoTimeout( (int)DEFAULT_SO_TIMEOUT );
         
-		connect( sock, username, password );
+		try {
+			connect( sock, username, password );
+		} catch ( Exception e ) {
+			sock.close();
+			throw e;
+		}
 	}
 
 

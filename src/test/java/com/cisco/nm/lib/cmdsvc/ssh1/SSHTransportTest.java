@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 import stub.Cli;
 import stub.Ssh1Server;
@@ -64,6 +65,38 @@ class SSHTransportTest {
             t.start();
             SSHTransport st = new SSHTransport();
             SSHException e = assertThrows(SSHException.class, () -> st.connect(lo, proxy.getLocalPort(), "u", "p"));
+            assertEquals("Disconnected from remote host", e.getMessage());
+        }
+    }
+
+    @Test
+    void probeHangsUpWhenItHasTheVersion() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, lo)) {
+            CompletableFuture<Integer> end = CompletableFuture.supplyAsync(() -> {
+                try (Socket c = server.accept()) {
+                    c.getOutputStream().write("SSH-1.99-Cisco-1.25\n".getBytes());
+                    c.setSoTimeout(5000);
+                    return c.getInputStream().read();
+                } catch (Exception e) {
+                    return -2;
+                }
+            });
+            assertEquals("SSH-1.99", Detect.getVersionStr(lo, server.getLocalPort()));
+            assertEquals(-1, end.get());
+        }
+    }
+
+    @Test
+    void hostClosingRightAfterAcceptEndsInSSHException() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, lo)) {
+            Thread t = new Thread(() -> {
+                try { server.accept().close(); } catch (Exception e) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            SSHException e = assertThrows(SSHException.class, () -> new SSHTransport().connect(lo, server.getLocalPort(), "u", "p"));
             assertEquals("Disconnected from remote host", e.getMessage());
         }
     }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cisco.nm.lib.cmdsvc.common.StrUtil;
 import com.cisco.nm.util.Mains;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import stub.Cli;
 import stub.TelnetServer;
@@ -36,5 +40,57 @@ class TelnetMainsTest {
         assertEquals("b1('Part I &&')+b2(' Part II.')=='Part I && Part II.'\n", Mains.run(Util.class).out);
         assertEquals("endsWithFragment(String,String[]) == false\nendsWithFragment(String,String[],String[]) == false\n",
                      Mains.run(StrUtil.class).out);
+    }
+
+    @Test
+    void loginGivesUpOnADeviceThatKeepsTalkingWithoutAPrompt() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket chatty = new ServerSocket(0, 1, lo)) {
+            Thread t = new Thread(() -> {
+                try (Socket s = chatty.accept()) {
+                    while (true) {
+                        s.getOutputStream().write("%LINK-3-UPDOWN: Interface Ethernet0, changed state to up\r\n".getBytes());
+                        Thread.sleep(200);
+                    }
+                } catch (Exception e) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            TelnetException e = assertTimeoutPreemptively(Duration.ofSeconds(45), () -> assertThrows(TelnetException.class,
+                () -> new TelnetTransport().connect(lo, chatty.getLocalPort(), "u", "p")));
+            assertTrue(e.getMessage().startsWith("Login timedout."), e.getMessage());
+        }
+    }
+
+    @Test
+    void concurrentLoginsEachUseTheirOwnPrompts() throws Exception {
+        Cli.Options o = new Cli.Options(), named = new Cli.Options();
+        o.user = named.user = "u";
+        o.pass = named.pass = "p";
+        named.userPrompt = "Login Name: ";
+        named.passPrompt = "Secret: ";
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        try (TelnetServer d = new TelnetServer(0, o); TelnetServer n = new TelnetServer(0, named)) {
+            TelnetTransport a = new TelnetTransport(), b = new TelnetTransport();
+            a._userPrompts = new String[] {"Login Name: "};
+            a._passPrompts = new String[] {"Secret: "};
+            a._timeDelays.setProperty("DelayAfterConnect", "0");
+            b._timeDelays.setProperty("DelayAfterConnect", "100"); // b's login starts while a waits for its prompt
+            Thread t = new Thread(() -> {
+                try { b.connect(lo, d.port(), "u", "p"); } catch (Exception e) { }
+            });
+            t.start();
+            a.connect(lo, n.port(), "u", "p");
+            t.join();
+            for (TelnetTransport x : new TelnetTransport[] {a, b}) {
+                x.setSoTimeout(3000);
+                x.write("show privilege\r\n");
+                String out = "";
+                while (!out.contains("Router>"))
+                    out += x.read();
+                assertTrue(out.contains("Current privilege level is 1"), out);
+                x.close();
+            }
+        }
     }
 }
