@@ -194,7 +194,7 @@ public class CmdSvcFactory {
 
     private static Protocol getProtocol(String protocol) throws CmdSvcException {
         if (protocol.equals("ssh"))          
-            return Protocol.SSH1;        
+            return Protocol.SSH2;        
         else
             return Protocol.lookupEnum(protocol.toUpperCase());
     }

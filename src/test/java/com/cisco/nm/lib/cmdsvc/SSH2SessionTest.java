@@ -1,6 +1,7 @@
 package com.cisco.nm.lib.cmdsvc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,11 +63,15 @@ class SSH2SessionTest {
 
     /** A CmdSvc over ssh2 to the stand-in, connected with the repository's password and the provider, if any. */
     static CmdSvc connect(String pass, AuthProviderIf provider) throws Exception {
+        return connect("ssh2", pass, provider);
+    }
+
+    static CmdSvc connect(String protocol, String pass, AuthProviderIf provider) throws Exception {
         SimpleRepository repository = new SimpleRepository();
         repository.setAttr("dev", new DAA("dev", DAAType.PRIMARY_USERNAME, "tester"));
         repository.setAttr("dev", new DAA("dev", DAAType.PRIMARY_PASSWORD, pass));
         repository.setAttr("dev", new DAA("dev", DAAType.ENABLE_PASSWORD, "topsecret"));
-        CmdSvc cmdsvc = CmdSvcFactory.create("ssh2", InetAddress.getByName("127.0.0.1"), server.port(), "ios");
+        CmdSvc cmdsvc = CmdSvcFactory.create(protocol, InetAddress.getByName("127.0.0.1"), server.port(), "ios");
         cmdsvc.setDAARepository(repository);
         if (provider != null)
             cmdsvc.setSSH2AuthProvider(provider);
@@ -86,7 +91,9 @@ class SSH2SessionTest {
 
     @Test
     void enableSubmodeAndClose() throws Exception {
-        CmdSvc cmdsvc = connect("secret", null);
+        // the plain name "ssh" asks for the current protocol, SSH2
+        CmdSvc cmdsvc = connect("ssh", "secret", null);
+        assertSame(Protocol.SSH2, cmdsvc.getProtocol());
         cmdsvc.enable("dev");
         assertEquals("Router#", cmdsvc.getPrompt());
         cmdsvc.enterSubmode("configure terminal", "end");
