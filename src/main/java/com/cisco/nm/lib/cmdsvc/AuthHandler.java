@@ -280,6 +280,12 @@ public abstract class AuthHandler
 					if (Env._err) log.printStackTrace(e);
 					throw new AuthException(e);
 				}
+				if (userDaa == null) {
+					throw new AuthException("No username specified; unable to connect to device");
+				}
+				if (passDaa == null) {
+					throw new AuthException("No password specified; unable to connect to device");
+				}
 				username = (userDaa._value == null) ? "" : userDaa._value;
 		        password = (passDaa._value == null) ? "" : passDaa._value;
 			}
@@ -531,6 +537,10 @@ public abstract class AuthHandler
                     if (Env._err) log.printStackTrace(e);
                     throw new AuthException(e);
                 }
+                if (userDAA == null)
+                {
+                    throw new AuthException("No username specified; unable to authenticate to device");
+                }
 
                 username = userDAA._value;
                 passDAA = repository.getValidAttr(deviceIdentifier, passType);
@@ -550,6 +560,10 @@ public abstract class AuthHandler
             if (needPass)
             {
                 passDAA = getAttr(repository, deviceIdentifier, passType);
+                if (passDAA == null)
+                {
+                    throw new AuthException("No password specified; unable to authenticate to device");
+                }
                password = passDAA._value;
             }
             else
@@ -592,6 +606,7 @@ public abstract class AuthHandler
                 if (needUser)
                 {
                     userDAA = getAttr(repository, deviceIdentifier, userType);
+                    if (userDAA == null) break;
                     username = (userDAA._value == null) ? "" : userDAA._value;
                 }
 
@@ -599,6 +614,7 @@ public abstract class AuthHandler
                 if (needPass)
                 {
                     passDAA = getAttr(repository, deviceIdentifier, passType);
+                    if (passDAA == null) break;
                     password = (passDAA._value == null) ? "" : passDAA._value;
                 }
             }

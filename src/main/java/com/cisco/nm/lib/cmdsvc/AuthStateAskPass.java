@@ -73,7 +73,7 @@ class AuthStateAskPass extends AuthState {
             } else if (platform.endsWithPassPrompt(out)) {
                if (Env._dbg) log.debug("Saw pass prompt again in AuthStateAskPass");
                return AuthState.Failed;
-            } else if (out.endsWith(session._prompt)) {
+            } else if (session._prompt != null && out.endsWith(session._prompt)) {
                return AuthState.Connected;
             } else {
                if (Env._err) log.error("Device sent response:\n{" + out + "}");
@@ -113,7 +113,8 @@ class AuthStateAskPass extends AuthState {
             if (platform.endsWithPassPrompt(out)) {
                if (Env._dbg) log.debug("output ends with password prompt, setting DAA to FAILED.");
                if (Env._ver) log.verbose("invalidating passDAA");
-               return AuthState.Failed;
+               returnState = AuthState.Failed;
+               continue;
             // saw username prompt, invalidate all daas
             } else if (platform.endsWithUserPrompt(out)) {
                if (Env._dbg) log.debug("username prompt seen, setting both DAAs to FAILED");
@@ -125,7 +126,8 @@ class AuthStateAskPass extends AuthState {
                if (passDAA != null) {
                   passDAA._usageState = DAAUsageState.FAILED;
                } 
-               return AuthState.Failed;
+               returnState = AuthState.Failed;
+               continue;
             } 
             // no prompt on end of session because we're calling connect().
             else if (session._prompt == null) {

@@ -188,7 +188,8 @@ class AuthStateVerify extends AuthState {
                 }
                 else if (!devAskedForCred(data)) {
                     String msg = session._buffer.toString();
-                    msg = msg.substring(0,msg.indexOf(session._prompt)-1);
+                    int end = msg.indexOf(session._prompt)-1;
+                    if (end >= 0) msg = msg.substring(0,end);
                     AuthException ae = new AuthException(msg);
                     if (Env._err) log.printStackTrace(ae);
                     throw ae;

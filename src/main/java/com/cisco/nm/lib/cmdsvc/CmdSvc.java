@@ -63,6 +63,7 @@ public class CmdSvc {
         cmdsvc._proxy = _proxy;
         cmdsvc._repository = _repository;
         cmdsvc._deliverTimeout = _deliverTimeout;
+        cmdsvc._ssh2AuthProvider = _ssh2AuthProvider;
 
         if (keepState) {
             if (_id == 0) {
@@ -87,6 +88,7 @@ public class CmdSvc {
             catch ( CmdSvcException e ) {
                 if ( Env._err )
                     e.printStackTrace();
+                throw e;
             }
             cmdsvc._id = r._id;
             save(cmdsvc);
@@ -435,10 +437,12 @@ public class CmdSvc {
         } else {
             op = new OpSend(_id, cmd._cmd, cmd._promptHandler);
         }
-        r = _proxy.process(op);
-
-        if (oldTimeout != null) {
-            setTransportTimeout(oldTimeout.longValue());
+        try {
+            r = _proxy.process(op);
+        } finally {
+            if (oldTimeout != null) {
+                setTransportTimeout(oldTimeout.longValue());
+            }
         }
         return r;
     }

@@ -24,7 +24,7 @@ class InitData
 	/**
 	 * Empty constructor.
 	 */
-	InitData() {}
+	InitData() { log = LogWrapper.instance(this); }
 	
 	/**
 	 * Constructor
@@ -55,7 +55,12 @@ class InitData
 	 */
 	protected Object
 	clone()
-		{ return new InitData(_protocol, _ip, _port, _platform); }
+		{
+		InitData idata = new InitData(_protocol, _ip, _port, _platform);
+		idata._transportTimeoutMillis = _transportTimeoutMillis;
+		idata._forceTimeout = _forceTimeout;
+		return idata;
+		}
 
 	/**
 	 * Determine equality between two InitData objects.

@@ -40,7 +40,7 @@ class OpEnterBladeSession extends OpStateChange {
 			ses._writer = _platform._writer;
 		ses.DEL = _platform.DEL;
 
-		boolean ok = true;
+		boolean ok = true, entered = false;
 		try
 		{
 			ses._setTermSucceeded = false;
@@ -65,11 +65,22 @@ class OpEnterBladeSession extends OpStateChange {
 			if (_platform == Platform.UNKNOWN)
 				_platform = Platform.discover (ses);
 			_platform.setTerm (ses);
+			entered = true;
 		}
 		catch (IOException ioE)
 		{
 			if (Env._err) ioE.printStackTrace ();
 			throw new CmdSvcException (ioE.toString ());
+		}
+		finally
+		{
+			// not entered: the session stays on the initial platform
+			if (!entered)
+			{
+				ses._filter = _oldFilter;
+				ses._writer = _oldWriter;
+				ses.DEL = _initialPlatform.DEL;
+			}
 		}
 		return new Response (this);
 	}

@@ -28,6 +28,9 @@ class RemoteProxy extends Proxy
     Response process(Op op) throws CmdSvcException {
     if (Env._trace) log.trace("In RemoteProxy.process()");
 
+    // a URLConnection carries one request: each Op gets a new one
+    initURLConnection();
+
     ObjectOutputStream ooStream = null;
     try {
         ooStream = new ObjectOutputStream(connection.getOutputStream());
@@ -66,6 +69,12 @@ class RemoteProxy extends Proxy
         String msg = "Unable to read Response from ObjectInputStream:\n\t" +e;
         if (Env._err) log.error(msg);
         throw new CmdSvcException(msg);
+    } finally {
+        try {
+            oiStream.close();
+        } catch (IOException ioE) {
+            // the Response is read already, or its error thrown
+        }
     }
 
     if (r._ex != null) throw r._ex;  // if have received exception, re-throw.

@@ -256,12 +256,14 @@ public class SSH2Session extends Session
             {
                 if (Env._err)
                     log.printStackTrace(e);
+                disconnect("CmdSvc SSHv2 connection terminated by application");
                 throw new CmdSvcException(e);
             }
             catch (IOException e)
             {
                 if (Env._err)
                     log.printStackTrace(e);
+                disconnect("CmdSvc SSHv2 connection terminated by application");
                 throw new CmdSvcException(e);
             }
         }
@@ -866,7 +868,9 @@ public class SSH2Session extends Session
         // Check once again for unhandled prompt strings (before deciding
         // whether or not to log).
         //
-        if (!ret.endsWith(_prompt) && !out.endsWith(_prompt))
+        // a strict handler that leaves the rest unread has read no prompt to check
+        if (!(handler.isStrictParse() && !handler.flushWhenDone()) &&
+            !ret.endsWith(_prompt) && !out.endsWith(_prompt))
         {
             // Prompt changed?
             //

@@ -297,7 +297,7 @@ public abstract class Session
 					{
 						tmp.append(this.flushStream( 100 ));
 						flag +=100;
-						if ((Env.flushStream_Timeout/flag) == 1) {
+						if (flag >= Env.flushStream_Timeout) {
 							/* The prompt did not come back in time; append it
 							 * manually so the loop ends. */
 							tmp.append(_prompt);
@@ -712,7 +712,8 @@ public abstract class Session
 		} 
 		catch( IOException e ) { if (Env._err) log.printStackTrace(e); this.resetTimeout(); throw new CmdSvcException(e); }
 		this.resetTimeout();
-		if ( !ret.endsWith(_prompt) && !out.endsWith(_prompt) )
+		// a strict handler that leaves the rest unread has read no prompt to check
+		if ( !(handler.isStrictParse() && !handler.flushWhenDone()) && !ret.endsWith(_prompt) && !out.endsWith(_prompt) )
         {
 			String oldPrompt = _prompt;
 			this.tune();

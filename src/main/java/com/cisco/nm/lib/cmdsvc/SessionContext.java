@@ -12,7 +12,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Stack;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -30,6 +33,11 @@ class SessionContext
 	boolean _record = Env._Record;
 	InitData _idata;
 	Object _playRecPath;
+
+	// sessions recording into the same zip archive share its stream (archive File -> ZipOutputStream);
+	// the last of them to close finishes it (ZipOutputStream -> Set of those sessions)
+	static HashMap _zipStreams = new HashMap();
+	static HashMap _zipUsers = new HashMap();
 
 	LogWrapper log;
 
@@ -164,9 +172,19 @@ class SessionContext
 					{
 						if (f.canWrite())
 						{
-							ZipOutputStream zostream = new ZipOutputStream(new FileOutputStream(f));
-							zostream.setMethod(ZipOutputStream.DEFLATED);
-							_playRecPath = zostream;
+							synchronized (_zipStreams)
+							{
+								ZipOutputStream zostream = (ZipOutputStream) _zipStreams.get(f.getCanonicalFile());
+								if (zostream == null)
+								{
+									zostream = new ZipOutputStream(new FileOutputStream(f));
+									zostream.setMethod(ZipOutputStream.DEFLATED);
+									_zipStreams.put(f.getCanonicalFile(), zostream);
+									_zipUsers.put(zostream, new HashSet());
+								}
+								((Set) _zipUsers.get(zostream)).add(_session);
+								_playRecPath = zostream;
+							}
 							if (Env._dbg)
 							{
 								log.debug("_playRecPath set to ZipOutputStream: " + f);
@@ -657,9 +675,22 @@ class SessionContext
 				ze.setSize(data.length);
 				ze.setTime(System.currentTimeMillis());
 				ze.setCrc(crc.getValue());
-				zostream.putNextEntry(ze);
-				zostream.write(data, 0, data.length);
-				zostream.closeEntry();
+				synchronized (zostream)
+				{
+					try
+					{
+						zostream.putNextEntry(ze);
+					}
+					catch (ZipException z)
+					{
+						// the same command in the same mode is recorded already; an entry is written once
+						if (z.getMessage().indexOf("duplicate entry") == -1)
+							throw z;
+						return;
+					}
+					zostream.write(data, 0, data.length);
+					zostream.closeEntry();
+				}
 			}
 			else if (_playRecPath instanceof File)
 			{
@@ -737,7 +768,22 @@ class SessionContext
 				}
 				try
 				{
-					((ZipOutputStream)_playRecPath).finish();
+					synchronized (_zipStreams)
+					{
+						// another session still records into this archive: leave it open
+						Set users = (Set) _zipUsers.get(_playRecPath);
+						if (users != null && (!users.remove(_session) || !users.isEmpty()))
+						{
+							_playRecPath = null;
+							return;
+						}
+						_zipUsers.remove(_playRecPath);
+						_zipStreams.values().remove(_playRecPath);
+					}
+					synchronized (_playRecPath)
+					{
+						((ZipOutputStream)_playRecPath).finish();
+					}
 				}
 				catch (ZipException z)
 				{
