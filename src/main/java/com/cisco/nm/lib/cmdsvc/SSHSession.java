@@ -37,7 +37,7 @@ public class SSHSession extends Session {
       _socket.setSoTimeout(_soTimeout);
    	if(Env._dbg) log.debug("  calling new SSHTransport()");
       _transport = new SSHTransport();
-      _transport._timeDelays = platform._timeDelays;
+      if(platform != null) _transport._timeDelays = platform._timeDelays;
       if(Env._dbg) log.debug("  calling SSHTransport.connect()");
       try {
          _transport.connect(_socket, username, password);
@@ -46,7 +46,7 @@ public class SSHSession extends Session {
          throw new CmdSvcException(e);
       }
       if(Env._dbg) log.debug("Calling Platform.preLogin()");
-      platform.preLogin(this);
+      if(platform != null) platform.preLogin(this);
    }
 
    public synchronized String requestShell() throws CmdSvcException {

@@ -49,9 +49,11 @@ public class TelnetSession extends Session {
  
 		if(Env._dbg) log.debug("creating new TelnetTransport()");
       _transport = new TelnetTransport();
-      _transport._userPrompts = platform._userPrompts;
-      _transport._passPrompts = platform._passPrompts;
-      _transport._timeDelays = platform._timeDelays;
+      if (platform != null) {
+        _transport._userPrompts = platform._userPrompts;
+        _transport._passPrompts = platform._passPrompts;
+        _transport._timeDelays = platform._timeDelays;
+      }
       if (_isTimeoutSet) {
         if (Env._dbg) log.debug("Setting initial timeout to " + _soTimeout);
         _transport.setInitialTransportTimeout(_soTimeout);
@@ -63,7 +65,7 @@ public class TelnetSession extends Session {
          _transport.connect(_socket, username, password, new PreLoginIf() {
            public void handle() throws Exception {
              if(Env._dbg) log.debug("Calling Platform.preLogin()");
-             platform.preLogin(TelnetSession.this);
+             if (platform != null) platform.preLogin(TelnetSession.this);
            }});
       } catch(Exception e) {
          if(Env._dbg) log.debug("Caught Exception from TelnetTransport.connect():"+e);
