@@ -213,7 +213,7 @@ public class Ssh1Server extends Listener {
                     if (cmd == null)
                         new Cli(opts, pin, new BufferedOutputStream(stdout)).shell();
                     else
-                        status = scp(cmd.trim().split(" +"), pin, stdout);
+                        status = scp(cmd.trim().split("(?<!\\\\) +"), pin, stdout);
                     send(20, int32(status));
                 } catch (IOException e) {
                     // the client went away
@@ -263,7 +263,7 @@ public class Ssh1Server extends Listener {
 
     /** scp -t DIR|FILE (sink) or scp -f FILE (source) in the directory; the exit status. */
     private int scp(String[] w, InputStream in, OutputStream out) throws IOException {
-        File f = new File(dir, w[w.length - 1]);
+        File f = new File(dir, w[w.length - 1].replace("\\ ", " "));
         List<String> args = Arrays.asList(w);
         if (!w[0].equals("scp") || w.length < 3)
             return 127;

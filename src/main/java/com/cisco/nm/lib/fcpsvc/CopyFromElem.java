@@ -31,6 +31,7 @@ public class CopyFromElem {
      * @param remotePath is a String naming full path on remote host, in form of "user@host:/path/to/copy.from/"
      */
     public CopyFromElem(String localPath, String remotePath) {
+	_ostreams = new Vector();
 	_localPath = localPath;
 	_remotePath = remotePath;
     }
@@ -123,7 +124,7 @@ public class CopyFromElem {
      */
     private static boolean isPlainFileName(String name) {
 	if (name == null)
-	    return true;
+	    return false;
 
 	return name.length() > 0
 	    && !name.equals(".") && !name.equals("..")

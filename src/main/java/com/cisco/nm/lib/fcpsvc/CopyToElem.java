@@ -30,6 +30,7 @@ public class CopyToElem
      * @param remotePath must be of the form "user@host:/path/to/copy.to/"
      */
     public CopyToElem(String localPath, String remotePath) {
+	_istreams = new Vector();
 	_localPath = localPath;
 	_remotePath = remotePath;
     }

@@ -236,6 +236,9 @@ public class RcpSvc implements FcpSvcIf {
                 write(OK);
                 
                 fileInfo = readLine();
+                if (fileInfo == null) {
+                    throw new Exception("Connection closed by remote host.");
+                }
                 fileInfoTokenizer = new StringTokenizer(fileInfo);
                 
                 if (Env._dbg) {
@@ -243,11 +246,11 @@ public class RcpSvc implements FcpSvcIf {
                 }
                 
                 if (fileInfo.startsWith("C") &&
-                    fileInfoTokenizer.countTokens() == 3)
+                    fileInfoTokenizer.countTokens() >= 3)
                 {
                     fileModeStr = fileInfoTokenizer.nextToken().substring(1);
                     fileSizeStr = fileInfoTokenizer.nextToken();
-                    fileNameStr = fileInfoTokenizer.nextToken();
+                    fileNameStr = fileInfoTokenizer.nextToken("").trim();
                     fileSize = Long.parseLong(fileSizeStr);
                     out = elem.getStream(i);
                     out._size = fileSize;
@@ -265,6 +268,9 @@ public class RcpSvc implements FcpSvcIf {
                         }
                         
                         count = read(dataBuf, 0, (int) numToRead);
+                        if (count == -1) {
+                            throw new Exception("Connection closed by remote host.");
+                        }
                         
                         if (Env._dbg) {
                             _log.debug("Received " + count + " bytes of file data from remote host.");

@@ -58,6 +58,9 @@ public class Scp2Svc
                 MsgChan_Data drsp = (MsgChan_Data)rsp;
                 if (drsp._data != null) {
                     String data = drsp._data.toString().trim();
+                    if (drsp._data.value().length > 0 && drsp._data.value()[0] != 0) {
+                        throw new FcpSvcException(data);
+                    }
                     return;
                 }
             }
@@ -171,7 +174,7 @@ public class Scp2Svc
                     StringTokenizer st = new StringTokenizer(line.substring(1));
                     out._fileMode = st.nextToken();
                     out._size = Long.parseLong(st.nextToken());
-                    out._name = st.nextToken();
+                    out._name = st.nextToken("").trim();
                     channel.sendData(ZERO);
                     while (true) {
                         rsp = channel.read(0);
@@ -193,6 +196,7 @@ public class Scp2Svc
                             out.write(data);
                         }
                     }
+                    channel.sendData(ZERO);
                     out.close();
                     continue;
                 }

@@ -480,8 +480,8 @@ public class ScpSvc implements FcpSvcIf
         
         String fileMode = fileInfo.substring(1, fileInfo.indexOf(" "));
         String sizeStr = fileInfo.substring(fileInfo.indexOf(" ")+1, 
-                fileInfo.lastIndexOf(" "));
-        String name = fileInfo.substring(fileInfo.lastIndexOf(" ")+1).trim();
+                fileInfo.indexOf(" ", fileInfo.indexOf(" ")+1));
+        String name = fileInfo.substring(fileInfo.indexOf(" ", fileInfo.indexOf(" ")+1)+1).trim();
         
         if (Env._dbg) log.debug("fileMode == '" + fileMode + "'");
         if (Env._dbg) log.debug("sizeStr  == '" + sizeStr + "'");

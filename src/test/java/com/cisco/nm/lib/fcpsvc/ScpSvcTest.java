@@ -72,6 +72,20 @@ class ScpSvcTest {
         }
     }
 
+    @Test
+    void aNameWithASpaceAndElementsBuiltFromALocalPathCopyBothWays() throws Exception {
+        Path spaced = file("a b.txt", 30);
+        try (Ssh1Server s = device(0)) {
+            CopyToElem to = new CopyToElem(spaced.toString(), ".");
+            to.add(new FcpInputStream(spaced.toFile()));
+            FcpSvcFactory.createSession(socket(s), "u", "p").copyTo(to);
+            CopyFromElem from = new CopyFromElem(local.toString(), "a\\ b.txt");
+            FcpSvcFactory.createSession(socket(s), "u", "p").copyFrom(from);
+            assertEquals("a b.txt", from.getStream(0)._name);
+            assertArrayEquals(Files.readAllBytes(spaced), bytes(from));
+        }
+    }
+
     static byte[] bytes(CopyFromElem e) {
         return ((ByteArrayOutputStream) e.getStream(0).getStream()).toByteArray();
     }
