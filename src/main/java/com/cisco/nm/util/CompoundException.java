@@ -84,7 +84,7 @@ public class CompoundException extends Exception
      */
     public String getLocalizedMessage() {
 	StringBuffer sb = new StringBuffer();
-	String s = super.getLocalizedMessage();
+	String s = super.getMessage();
 	if( s != null )  sb.append( s );
 	for( Enumeration e = _subExceptionVec.elements();  e.hasMoreElements(); ) {
 	    sb.append( "\n" + ((Exception)e.nextElement()).getLocalizedMessage() );
@@ -119,7 +119,7 @@ public class CompoundException extends Exception
      * @see #toXml
      */
     public void printStackTrace() {
-	super.printStackTrace();
+	super.printStackTrace( System.err );
 	for( Enumeration e = _subExceptionVec.elements();  e.hasMoreElements(); ) {
 	    ((Exception)e.nextElement()).printStackTrace();
 	}

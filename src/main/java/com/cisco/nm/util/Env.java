@@ -150,7 +150,7 @@ public class Env implements EnvCheckIf
 	 * @param checker   object used for validity checks.
 	 */
 	public Env(EnvCheckIf checker) {
-		super();
+		this();
 		_envChecker = checker;
 		init(_envChecker.getClass()); }
 
@@ -229,7 +229,7 @@ public class Env implements EnvCheckIf
 					// See if there is an associated alias
 					try {
 						Field	af =
-							clazz.getDeclaredField(n + "_ALIAS");
+							clazz.getField(n + "_ALIAS");
 						try {
 							if (Modifier.isStatic(
 								af.getModifiers()))
@@ -653,7 +653,7 @@ public class Env implements EnvCheckIf
 				// '+' for setting boolean env true
 				set(arg.substring(0, p), "true", crossRef);
 			else
-			if ((p = arg.indexOf('-')) > -1)
+			if ((p = arg.length() - 1) > -1 && arg.charAt(p) == '-')
 				// '-' for setting boolean env false
 				set(arg.substring(0, p), "false", crossRef);
 			else

@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -65,7 +66,7 @@ public class Helper
 
    static class VisitedObjects
    {
-      Map seen = new HashMap();
+      Map seen = new IdentityHashMap();
       Map spare = new HashMap();
    }
 

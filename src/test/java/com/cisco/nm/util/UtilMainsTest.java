@@ -60,6 +60,37 @@ class UtilMainsTest {
             + " +com\\.cisco\\.nm\\.util\\.Log\\.proc2\\(Log\\.java:\\d+\\)\n +com\\.cisco\\.nm\\.util\\.Log\\.main\\(Log\\.java:\\d+\\)\n"), m.out);
     }
 
+    public static class Flags implements EnvCheckIf {
+        public static boolean dry_run = true, on;
+        public static String on_ALIAS = "o";
+        public void semanticCheck() { }
+    }
+
+    @Test
+    void envTakesDashedFalseSwitchesInheritedAliasesAndRegistersCheckerEnvs() {
+        Env e = Env.create(new Flags() { });
+        assertEquals(0, e.load(new String[] {"-dry-run-", "-o+"}).length);
+        assertFalse(Flags.dry_run);
+        assertTrue(Flags.on);
+        java.util.List<Env> loaded = new java.util.ArrayList<>();
+        Env._envLoader = loaded::add;
+        try {
+            Env c = new Env(new Flags()) { };
+            assertEquals(java.util.List.of(c), loaded);
+            assertEquals(0, c.load(new String[] {"-UtilMainsTest$2.on-"}).length);
+            assertFalse(Flags.on);
+        } finally {
+            Env._envLoader = null;
+        }
+    }
+
+    record Pair(String a, int b) { }
+
+    @Test
+    void equalButDistinctObjectsAreDeeplyEqual() {
+        assertTrue(Helper.areDeeplyEqual(new Pair[] {new Pair("x", 1)}, new Pair[] {new Pair("x", 1)}));
+    }
+
     @Test
     void expandPropMacrosExpandsKnownNamesOnly() {
         java.util.Properties p = new java.util.Properties();

@@ -54,7 +54,7 @@ public final class DAAOriginState
            if (i<descrs.length)
         	   e._descr=descrs[i];
 
-           Object o=_ValueMap.put(new Integer(e._value), e);
+           Object o=_ValueMap.get(new Integer(e._value));
            if (o!=null)
            {
         	   if (!((DAAOriginState)o)._label.equals(label))
@@ -62,11 +62,14 @@ public final class DAAOriginState
            }
            else
            {
-        	   o=_LabelMap.put(label, e);
+        	   o=_LabelMap.putIfAbsent(label, e);
         	   if (o!=null)
         	       throw new Exception("label of enumeration "+e.toAsn1String()+" already defined");
         	   else
+        	   {
+        	       _ValueMap.put(new Integer(e._value), e);
         	       tmp[dst++]=e;
+        	   }
            }
         }
 	_All=new DAAOriginState[dst];

@@ -63,7 +63,7 @@ public final class DAAType extends DescrBase {
            if (i<descrs.length)
         	   e._descr=descrs[i];
 
-           Object o=_ValueMap.put(new Integer(e._value), e);
+           Object o=_ValueMap.get(new Integer(e._value));
            if (o!=null)
            {
         	   if (!((DAAType)o)._label.equals(label))
@@ -71,11 +71,14 @@ public final class DAAType extends DescrBase {
            }
            else
            {
-        	   o=_LabelMap.put(label, e);
+        	   o=_LabelMap.putIfAbsent(label, e);
         	   if (o!=null)
         	       throw new Exception("label of enumeration "+e.toAsn1String()+" already defined");
         	   else
+        	   {
+        	       _ValueMap.put(new Integer(e._value), e);
         	       tmp[dst++]=e;
+        	   }
            }
         }
 	_All=new DAAType[dst];

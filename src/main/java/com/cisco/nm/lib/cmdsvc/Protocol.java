@@ -44,18 +44,19 @@ public final class Protocol extends DescrBase
 		entry._descr = descrs[i];
 	    }
 
-	    Object previous = _ValueMap.put(new Integer(value), entry);
+	    Object previous = _ValueMap.get(new Integer(value));
 	    if (previous != null){
 		if (! ((Protocol) previous)._label.equals(label)){
 		    throw new Exception("inconsistent enumeration extension " +
 		      entry.toAsn1String());
 		}
 	    } else {
-		if (_LabelMap.put(label, entry) != null){
+		if (_LabelMap.putIfAbsent(label, entry) != null){
 		    throw new Exception("label of enumeration " + entry.toAsn1String() +
 		      " already defined");
 		}
 
+		_ValueMap.put(new Integer(value), entry);
 		tmp[dst++] = entry;
 	    }
 	}

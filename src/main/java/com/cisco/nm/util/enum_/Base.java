@@ -70,6 +70,8 @@ implements Serializable
         return
             (that instanceof Base)
             &&
+            (that.getClass() == getClass())
+            &&
             (((Base)that)._value == _value);
     }
 

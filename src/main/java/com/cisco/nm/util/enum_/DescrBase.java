@@ -33,6 +33,8 @@ extends Base
         return
             (that instanceof DescrBase)
             &&
+            (that.getClass() == getClass())
+            &&
             (((DescrBase)that)._value == _value);
     }
 
