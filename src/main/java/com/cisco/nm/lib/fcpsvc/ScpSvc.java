@@ -479,9 +479,9 @@ public class ScpSvc implements FcpSvcIf
                 "output:\n{" + fileInfo + "}\n");
         
         String fileMode = fileInfo.substring(1, fileInfo.indexOf(" "));
-        String sizeStr = fileInfo.substring(fileInfo.indexOf(" ")+1, 
-                fileInfo.indexOf(" ", fileInfo.indexOf(" ")+1));
-        String name = fileInfo.substring(fileInfo.indexOf(" ", fileInfo.indexOf(" ")+1)+1).trim();
+        int sizeEnd = fileInfo.indexOf(" ", fileInfo.indexOf(" ")+1);
+        String sizeStr = fileInfo.substring(fileInfo.indexOf(" ")+1, sizeEnd);
+        String name = fileInfo.substring(sizeEnd+1).trim();
         
         if (Env._dbg) log.debug("fileMode == '" + fileMode + "'");
         if (Env._dbg) log.debug("sizeStr  == '" + sizeStr + "'");

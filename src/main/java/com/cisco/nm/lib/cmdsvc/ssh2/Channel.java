@@ -267,7 +267,9 @@ public class Channel {
         if (_remoteWindowSize<1) {
           // wait until the peer adjusts the window
           if (_closed || !_channelMgr.isAlive()) throw new ChannelException("sendData() on a closed channel");
-          try { Thread.sleep(1L); } catch (Exception ex) {}
+          synchronized (this) {
+            if (_remoteWindowSize<1) try { wait(100L); } catch (InterruptedException ex) {}
+          }
           continue;
         }
         int nxt=cur+_remoteWindowSize;
@@ -337,7 +339,7 @@ public class Channel {
   void receive(MsgChan msg) throws ChannelException {
     if (Env._ver) log.verbose(this + " received " + msg);
     if (msg._type==MsgType.SSH_MSG_CHANNEL_WINDOW_ADJUST) {
-      synchronized (this) { _remoteWindowSize+=((MsgChan_WindowAdjust)msg)._addBytes.intValue(); }
+      synchronized (this) { _remoteWindowSize+=((MsgChan_WindowAdjust)msg)._addBytes.intValue(); notifyAll(); }
     } else {
       _msgQueue.enqueue(msg);
     }
