@@ -323,7 +323,7 @@ public class RcpSvc implements FcpSvcIf {
         // First, check to see if "cwrcp" exists, and if so, use it
         if (_nmsroot != null) {
             File cwRcp = null;
-            char fileSep = fileSep = File.separatorChar;
+            char fileSep = File.separatorChar;
             String rcpCmd = _nmsroot + fileSep + "bin" + fileSep + "cwrcp";
             cwRcp = new File(rcpCmd);
             if (cwRcp.isFile()) {
@@ -470,7 +470,6 @@ public class RcpSvc implements FcpSvcIf {
         Socket s = null;
         Enumeration e;
         Enumeration ie;
-        IOException rex = null;
         
         for (e = NetworkInterface.getNetworkInterfaces(); e.hasMoreElements(); ) {
             NetworkInterface ni = (NetworkInterface) e.nextElement();
@@ -561,8 +560,7 @@ public class RcpSvc implements FcpSvcIf {
         }
 
         if (s == null) {
-            rex = new IOException("Connection failed: No free privileged ports available");
-            throw rex;
+            throw new IOException("Connection failed: No free privileged ports available");
         }
 
         return (s);
