@@ -38,7 +38,7 @@ public class ScpSvc implements FcpSvcIf
     public int getInputBufSize() {return _inputBufSize; }
     
     static final String FS = System.getProperty("file.separator");
-    private static final byte[] zeroB = new byte[]{(byte)0x00};
+    private static final byte[] zeroB = new byte[]{0x00};
 
     LogWrapper log; 
     //batch mode is not exposed through the interface, so it is hardcoded true.
@@ -429,7 +429,6 @@ public class ScpSvc implements FcpSvcIf
         
         if (istream._size == 0)
             istream._status = CopyStatus.DONE;
-        int totalIn = 0;
         
         while (istream._status != CopyStatus.DONE)
         {
@@ -560,7 +559,7 @@ public class ScpSvc implements FcpSvcIf
             if (Env._dbg) log.debug("b.length == " + b.length + ", result not 0");
             zero = false;
         }
-        else if (b[0] != (byte)0x00)
+        else if (b[0] != 0x00)
         {
             if (Env._dbg) log.debug("b[0] != (byte)0, result not 0");
             
