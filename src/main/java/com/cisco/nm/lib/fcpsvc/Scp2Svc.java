@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.Date;
 import java.util.StringTokenizer;
 
 
@@ -163,9 +162,9 @@ public class Scp2Svc
                 line = lines[lines.length - 1];
                 if (line.startsWith("T")) {
                     StringTokenizer st = new StringTokenizer(line.substring(1));
-                    long mtime = Long.parseLong(st.nextToken()) * 1000l;
+                    long mtime = Long.parseLong(st.nextToken()) * 1000L;
                     st.nextToken();
-                    long atime = Long.parseLong(st.nextToken()) * 1000l;
+                    long atime = Long.parseLong(st.nextToken()) * 1000L;
                     channel.sendData(ZERO);
                     --i;
                     continue;
@@ -293,7 +292,6 @@ public class Scp2Svc
         System.out.println();
 
         Log.println("creating FcpSvc...");
-        Date sd = new Date();
         FcpSvcIf fs = FcpSvcFactory.createSession(new Socket(chn._hostname, chn.getPort(22)), chn._username, chn._loginpw,
                                                   Env.protocol == null ? "scp" : Env.protocol);
         Log.println("--> " + fs);
