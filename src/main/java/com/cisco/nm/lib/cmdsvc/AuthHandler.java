@@ -123,11 +123,11 @@ public abstract class AuthHandler
 
 			String iniFile = _iniFileName;
 			if (iniFile == null && NMSROOT != null) {
-				iniFile = new StringBuffer().append(NMSROOT).append(INI_FILE).toString();
+				iniFile = NMSROOT + INI_FILE;
 			}
 			String cmdsvcPropertyFile = _propFileName;
 			if (cmdsvcPropertyFile == null && NMSROOT != null) {
-				cmdsvcPropertyFile = new StringBuffer().append(NMSROOT).append(PROP_FILE).toString();
+				cmdsvcPropertyFile = NMSROOT + PROP_FILE;
 			}
 	    	FileInputStream fin = null;
 	    	if (cmdsvcPropertyFile != null)

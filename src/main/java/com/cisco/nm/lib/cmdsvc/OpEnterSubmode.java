@@ -20,7 +20,7 @@ class OpEnterSubmode extends OpStateChange {
       log = LogWrapper.instance(this);
       if (Env._ver) {
          if (_replace) {
-            log.debug(new StringBuffer().append("\nOpEnterSubmode('").append(invokeCmd).append("') called in REPLACE MODE\n").toString());
+            log.debug("\nOpEnterSubmode('" + invokeCmd + "') called in REPLACE MODE\n");
          } 
       } 
    } 
@@ -33,7 +33,7 @@ class OpEnterSubmode extends OpStateChange {
             out = session.interact(_invokeCmd, _invokeHandler);
          } 
          else {
-            String cmd = new StringBuffer().append(StrUtil.trimEndNL(_invokeCmd)).append(session.NL).toString();
+            String cmd = StrUtil.trimEndNL(_invokeCmd) + session.NL;
             session.write(cmd);
             Thread.sleep(session._latency * 2L);
             out = session.flushStream();
@@ -66,7 +66,7 @@ class OpEnterSubmode extends OpStateChange {
             out = session.interact(_revertCmd, _revertHandler);
          } 
          else {
-            String cmd = new StringBuffer().append(StrUtil.trimEndNL(_revertCmd)).append(session.NL).toString();
+            String cmd = StrUtil.trimEndNL(_revertCmd) + session.NL;
             session.write(cmd);
             Thread.sleep(session._latency * 2L);
             out = session.flushStream();

@@ -14,7 +14,7 @@ class OpGetRawLogStream extends OpAccessor {
    Response invoke(Session session) throws CmdSvcException
    {
       _rawLogStream = session.getRawLogStream();
-      return new Response((Op) this);
+      return new Response(this);
    } 
 
 }

@@ -12,7 +12,7 @@ class OpGetTimeout extends OpAccessor {
    Response invoke(Session session) throws CmdSvcException
    {
       _timeout = session.getTimeout();
-      return new Response((Op) this);
+      return new Response(this);
    } 
 
 }

@@ -28,7 +28,7 @@ class OpQuickSend extends Op {
          throw new CmdSvcException(e);
       } 
       if (out.length != len) {
-         throw new CmdSvcException(new StringBuffer().append("Received ").append(out.length).append(" responses to ").append(len).append(" commands").toString());
+         throw new CmdSvcException("Received " + out.length + " responses to " + len + " commands");
       } 
 
       for(int i=0; i<out.length; i++) {

@@ -15,7 +15,7 @@ class OpSetRawLogStream extends OpAccessor {
    Response invoke(Session session) throws CmdSvcException
    {
       session.setRawLogStream(_rawLogStream);
-      return new Response((Op) this);
+      return new Response(this);
    } 
 
 }

@@ -13,6 +13,6 @@ class OpSetTimeout extends OpAccessor {
    Response invoke(Session session) throws CmdSvcException
    {  
       session.setTimeout(_timeout);
-      return new Response((Op) this);
+      return new Response(this);
    } 
 }

@@ -34,11 +34,11 @@ abstract class OpStateChange extends Op {
 	public String toString()
 	{
 		String s = "";
-		s = new StringBuffer().append(s).append("<CmdSvc:").append(_id).append(">:").toString();
-		s = new StringBuffer().append(s).append("\"").append(_invokeCmd).append("\"").toString();
-		s = new StringBuffer().append(s).append("/").toString();
-		s = new StringBuffer().append(s).append("\"").append(_revertCmd).append("\"").toString();
-		s = new StringBuffer().append(s).append(":").append(_platform).append(":").append(_deviceId).toString();
+		s = s + "<CmdSvc:" + _id + ">:";
+		s = s + "\"" + _invokeCmd + "\"";
+		s = s + "/";
+		s = s + "\"" + _revertCmd + "\"";
+		s = s + ":" + _platform + ":" + _deviceId;
 		return s;	
 	}
 
