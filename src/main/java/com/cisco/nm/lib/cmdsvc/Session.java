@@ -94,7 +94,7 @@ public abstract class Session
     /* socket level timeout */
     int _soTimeout = DEFAULT_SO_TIMEOUT;
     /* Transport timeout from the platform time delays; -1 if not set */
-    int _soTrasTimeout = -1;
+    int _soTransTimeout = -1;
     boolean _isTimeoutSet = false;
     boolean _forceTimeout = false;
     private static LogWrapper log;
@@ -154,15 +154,15 @@ public abstract class Session
 			if( null != transTimeOut )
 			{
 				try {
-					_soTrasTimeout = Integer.parseInt( transTimeOut.trim() );
-					log.debug("Setting Socket Transport value as : " +_soTrasTimeout);
+					_soTransTimeout = Integer.parseInt( transTimeOut.trim() );
+					log.debug("Setting Socket Transport value as : " +_soTransTimeout);
 					} 
 				catch( NumberFormatException nfe ) { 
-					_soTrasTimeout = -1;
+					_soTransTimeout = -1;
 				}
 			}
 			else
-				_soTrasTimeout = -1;
+				_soTransTimeout = -1;
 		}
 		connect( _ip, _port, username, password, p );
 	}
@@ -291,13 +291,13 @@ public abstract class Session
 					
 					/* Counts the milliseconds spent flushing while waiting for the
 					 * prompt; Env.flushStream_Timeout bounds the wait. */
-					int flag = 0;
+					int waitedMillis = 0;
 
 					while ( !tmp.toString().endsWith(_prompt) )
 					{
 						tmp.append(this.flushStream( 100 ));
-						flag +=100;
-						if (flag >= Env.flushStream_Timeout) {
+						waitedMillis +=100;
+						if (waitedMillis >= Env.flushStream_Timeout) {
 							/* The prompt did not come back in time; append it
 							 * manually so the loop ends. */
 							tmp.append(_prompt);
@@ -473,7 +473,6 @@ public abstract class Session
 			if ( progress != null ) progress.delivering( curCmd );
 		}
 		int lastIdx = recd;
-		cmds[lastIdx]._cmd.trim();
 		outbuf.setLength(0);
 		respbuf.setLength(0);
 		outbufIdx = 0;
@@ -1019,7 +1018,7 @@ public abstract class Session
      */
 	void setSoTimeout(long timeout) throws CmdSvcException {
 		// A configured transport timeout overrides the given value
-		timeout = _soTrasTimeout != -1?_soTrasTimeout: timeout;
+		timeout = _soTransTimeout != -1?_soTransTimeout: timeout;
 		if ( Env._dbg ) log.debug("Setting Transport Value as : " +timeout);
 		if(null != _socket)
 			{
