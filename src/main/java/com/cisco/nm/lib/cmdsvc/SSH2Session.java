@@ -92,13 +92,13 @@ public class SSH2Session extends Session
             if (Env._dbg)
                 log.debug("Setting newline from Platform implementation");
 
-            String newLine = platform.getNewline(2);
+            String newLine = platform.getNewline(Protocol.SSH2_Val);
             if (newLine != null)
                 NL = newLine;
         }
 
         _socket = socket;
-        _socket.setSoTimeout((int) _soTimeout);
+        _socket.setSoTimeout(_soTimeout);
 
         if (Env._dbg)
             log.debug("Creating a new Ssh2Engine");

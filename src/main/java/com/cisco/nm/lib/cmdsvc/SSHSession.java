@@ -28,7 +28,7 @@ public class SSHSession extends Session {
       port = (port > 0 ? port : DEFAULT_PORT);
       if(platform != null) {
         if(Env._dbg) log.debug("Setting newline from Platform implementation");
-        String newLine = platform.getNewline(1);
+        String newLine = platform.getNewline(Protocol.SSH1_Val);
         if (newLine != null) {
           NL = newLine;
         }
@@ -52,8 +52,7 @@ public class SSHSession extends Session {
    public synchronized String requestShell() throws CmdSvcException {
     if (Env._trace) log.trace();
     try {
-      String out = _transport.requestShell();
-      return out;
+      return _transport.requestShell();
     } catch(Exception e) {
       if(Env._err) log.printStackTrace(e);
       throw new CmdSvcException(e);
@@ -155,7 +154,7 @@ public class SSHSession extends Session {
       Env._err = true;
      
       InetAddress ip = InetAddress.getByName(args.length > 0 ? args[0] : "172.20.28.37");
-      ssh.connect(ip, 22, args.length > 2 ? args[1] : "level15", args.length > 2 ? args[2] : "<PASSWORD>", Platform.IOS);
+      ssh.connect(ip, DEFAULT_PORT, args.length > 2 ? args[1] : "level15", args.length > 2 ? args[2] : "<PASSWORD>", Platform.IOS);
       ssh.requestShell();
       ssh.tune();
       String out = ssh.send("sh version");

@@ -37,7 +37,7 @@ public class TelnetSession extends Session {
        if (Env._err) log.error("platform == NULL in TelnetSession.connect()");
      } else {
        if (Env._dbg) log.debug("Setting newline from Platform implementation");
-       String newLine = platform.getNewline(0);
+       String newLine = platform.getNewline(Protocol.TELNET_Val);
        if (newLine != null) {
          NL = newLine;
        }
@@ -184,7 +184,7 @@ public class TelnetSession extends Session {
        Env._dbg = true;
        Env._trace = true;
        Env._err = true;
-       ts.connect(ip, 23, username, password, Platform.getPlatform(platform));
+       ts.connect(ip, DEFAULT_PORT, username, password, Platform.getPlatform(platform));
         String out = ts.send(cmd);
         println("ts.send( '"+cmd+"' ):\n{"+out+"}");
       } else {
