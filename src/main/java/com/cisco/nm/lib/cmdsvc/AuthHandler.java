@@ -192,8 +192,7 @@ public abstract class AuthHandler
 		    	else
 		    	{
 	                    if (Env._dbg) log.debug("No Custom UserName Prompts are configured...");
-		            String[] allUserPrompts = null;
-		            allUserPrompts = new String[auPlatform._defaultUserPrompts.length];
+		            String[] allUserPrompts = new String[auPlatform._defaultUserPrompts.length];
 		            System.arraycopy(auPlatform._defaultUserPrompts, 0, allUserPrompts, 0, auPlatform._defaultUserPrompts.length);
 				    auPlatform.setUserPrompts(allUserPrompts);
 		    	}
@@ -220,8 +219,7 @@ public abstract class AuthHandler
                     else
                     {
                         if (Env._dbg) log.debug("No Custom Password Prompts are configured..");
-                        String[] allPassPrompts = null;
-                        allPassPrompts = new String[auPlatform._defaultPassPrompts.length];
+                        String[] allPassPrompts = new String[auPlatform._defaultPassPrompts.length];
                         System.arraycopy(auPlatform._defaultPassPrompts, 0, allPassPrompts, 0, auPlatform._defaultPassPrompts.length);
                         auPlatform.setPassPrompts(allPassPrompts);
                     }
@@ -229,8 +227,7 @@ public abstract class AuthHandler
 	    		else
 	    		{
 	    			if (Env._dbg) log.debug("IniFile is null. Only default prompts will be used.");
-	    			String[] allPassPrompts = null;
-	    			allPassPrompts = new String[auPlatform._defaultPassPrompts.length];
+	    			String[] allPassPrompts = new String[auPlatform._defaultPassPrompts.length];
 	    			System.arraycopy(auPlatform._defaultPassPrompts, 0, allPassPrompts, 0, auPlatform._defaultPassPrompts.length);
 	    			auPlatform.setPassPrompts(allPassPrompts);	    			
 	    		}
@@ -239,8 +236,7 @@ public abstract class AuthHandler
 	    	if (Env._dbg) log.debug("Encountered non-fatal exception while trying to read custom prompts; " +
 		   		"only default device prompts will be used.  Stack trace follows.");
 	    	if (Env._dbg) log.printStackTrace(ex);
-                String[] allPassPrompts = null;
-                allPassPrompts = new String[auPlatform._defaultPassPrompts.length];
+                String[] allPassPrompts = new String[auPlatform._defaultPassPrompts.length];
                 System.arraycopy(auPlatform._defaultPassPrompts, 0, allPassPrompts, 0, auPlatform._defaultPassPrompts.length);
                 auPlatform.setPassPrompts(allPassPrompts);
 	    }finally{

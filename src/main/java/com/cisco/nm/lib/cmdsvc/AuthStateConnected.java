@@ -58,11 +58,10 @@ class AuthStateConnected extends AuthState {
         long maxTimeout = 0L;
         if (data._isEnable) maxTimeout = 1000L;
         else maxTimeout = Env._loginTimeout;
-        final long finalTimeout = maxTimeout;
         startTime  = System.currentTimeMillis();
 
 
-        while (timediff < finalTimeout) {
+        while (timediff < maxTimeout) {
 
             while (!StrUtil.containsText(out) || session.available()>0) {
                 if (Env._ver) log.verbose("In while(!StrUtil.containsText(out)...), out ==\n{"+out+"}");
@@ -79,8 +78,7 @@ class AuthStateConnected extends AuthState {
             // try and get an extra newline if the platform supports it
             //
             try {
-                Platform localPlatform = (Platform)data._targetPlatform;
-                String newLine = localPlatform.getExtraNewLineForBlade();
+                String newLine = platform.getExtraNewLineForBlade();
                 if (null != newLine) {
                     if (Env._dbg) log.debug("Sending extra newline "); 
                     session.rawWrite(newLine);

@@ -173,7 +173,7 @@ public class CmdSvcFactory {
      */
     public static CmdSvc create(Protocol protocol, InetAddress ip)
         throws CmdSvcException {
-        return create(protocol, ip, 0, (Platform) null);
+        return create(protocol, ip, 0, null);
     }
 
     /**

@@ -86,9 +86,9 @@ public class Test {
     final CmdSvc cmdsvc = CmdSvcFactory.create(protocol, ip, port, platform);
     cmdsvc.setDAARepository(repository);
 
-    if (Env._dbg = true) ;
-    if (Env._trace = true) ;
-    if (Env._err = true) ;
+    Env._dbg = true;
+    Env._trace = true;
+    Env._err = true;
   	
     long then = System.currentTimeMillis();
   	cmdsvc.connect(deviceId);
