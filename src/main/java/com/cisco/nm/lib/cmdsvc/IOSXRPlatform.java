@@ -24,9 +24,9 @@ class
 	
 	public
 	IOSXRPlatform(
-		String	platfrom)
+		String	platform)
 	{
-		super(platfrom);
+		super(platform);
 		_userPrompts	= new String[] {"username:"};
 		_passPrompts	= new String[] {"password:"};		
 		Platform.register(this);		

@@ -53,7 +53,7 @@ public abstract class Platform extends AuthHandler implements Serializable
    protected transient StreamFilterIf _filter = null;
    protected transient SessionWriter _writer = null;
 
-   protected byte DEL = (byte)0177;
+   protected byte DEL = 0177;
    
    private transient LogWrapper log;
 
@@ -94,7 +94,7 @@ public abstract class Platform extends AuthHandler implements Serializable
    {
    } 
 
-   protected void postLogin(Session s, Object whatever) throws IOException, CmdSvcException
+   protected void postLogin(Session s, Object authState) throws IOException, CmdSvcException
    {
    } 
 

@@ -6,7 +6,6 @@ import com.cisco.nm.dice.daa.DAAType;
 import com.cisco.nm.lib.cmdsvc.common.LogWrapper;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * WebNS Platform. Telnet sessions use the default connect sequence;
@@ -126,7 +125,7 @@ class WebNSPlatform extends Platform {
 	//---------------------------------------------------------------
 	public boolean enable(Session session, int priv_level, String deviceId, DAARepositoryIf repository, int attempts) throws IOException, CmdSvcException {
 		if( Env._trace ) log.trace("WebNSPlatform.enable()");
-		String resp = session.sendAutoComplete("en?", (OutputStream) null);
+		String resp = session.sendAutoComplete("en?", null);
 		if(resp.indexOf("enable") == -1) {
 			if( Env._dbg ) log.debug("Already in enabled mode");
 			return true;
@@ -140,7 +139,7 @@ class WebNSPlatform extends Platform {
 	//---------------------------------------------------------------
 	public void disable(Session session, int priv_level) throws CmdSvcException {
 		if( Env._trace ) log.trace("WebNSPlatform.disable()");
-		String resp = session.sendAutoComplete("d?", (OutputStream) null);
+		String resp = session.sendAutoComplete("d?", null);
 
 		if(resp == null) {
 			throw new CmdSvcException("Unable to find enabled mode on the device during disable");
@@ -167,7 +166,7 @@ class WebNSPlatform extends Platform {
 	//---------------------------------------------------------------
 	public int getPrivLevel(Session session) throws IOException, CmdSvcException {
 		if( Env._trace ) log.trace("WebNSPlatform.getPrivLevel()");
-		String resp = session.sendAutoComplete("en?", (OutputStream) null);
+		String resp = session.sendAutoComplete("en?", null);
 		if(resp.indexOf("enable") == -1) {
 			return 15;
 		} else {
