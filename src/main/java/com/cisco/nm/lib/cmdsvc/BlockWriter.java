@@ -116,7 +116,7 @@ public class BlockWriter extends SessionWriter
                     StringTokenizer cmdTokenizer = new StringTokenizer(cmd, "\n");
                     int from = 0;
                     while (cmdTokenizer.hasMoreElements()) {
-                        String token = (String)cmdTokenizer.nextToken();
+                        String token = cmdTokenizer.nextToken();
 
                         // 
                         // trim any newlines at token start and end

@@ -50,12 +50,10 @@ class CharWriter extends SessionWriter
                     i += 1;
                     session.rawWrite("\r\n");
                     strToSend = "\r\n";
-                    strToSend = "\r\n";
                 }
                 else {
                     // we have CR
                     session.rawWrite("\r");
-                    strToSend = "\r";
                     strToSend = "\r";
                 }
             }

@@ -12,7 +12,7 @@ class OpGetWriter extends OpAccessor {
    Response invoke(Session session) throws CmdSvcException
    {
       _writer = session._writer;
-      return new Response((Op) this);
+      return new Response(this);
    } 
 
 }
