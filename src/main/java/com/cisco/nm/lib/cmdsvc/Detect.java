@@ -44,7 +44,7 @@ public class Detect {
      * @exception IOException
      */
     public static Protocol[] probe(InetAddress ip, String protocol) throws IOException {
-        return probe(ip, protocol, 4000);
+        return probe(ip, protocol, TIMEOUT);
     }
 
     /**

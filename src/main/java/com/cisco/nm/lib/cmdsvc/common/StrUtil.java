@@ -242,12 +242,12 @@ public class StrUtil
 						(ending + option).trim()))
 					{
 
-						String ending_buffered = ending.trim();
-						int x = ending_buffered.length();
+						String trimmedEnding = ending.trim();
+						int x = trimmedEnding.length();
 						int y = ending.length();
 
 						String value = null;
-						String regex = null;
+						String suffix = null;
 
 						// if the ending carries white
 						// space, compare untrimmed,
@@ -255,15 +255,15 @@ public class StrUtil
 						if(x != y)
 						{
 							value = input;
-							regex = ending + option;
+							suffix = ending + option;
 						}
 						else
 						{
 							value = input.trim();
-							regex = (ending + option).trim();
+							suffix = (ending + option).trim();
 						}
 
-						if(value.endsWith(regex))
+						if(value.endsWith(suffix))
 						{
 							return false;
 						}
@@ -302,16 +302,16 @@ public class StrUtil
 						if(input.trim().endsWith(
 							(ending + substr).trim()))
 						{
-							String ending_buffered = 
+							String trimmedEnding = 
 							 ending.trim();
 							
 							int x = 
-							ending_buffered.length();
+							trimmedEnding.length();
 
 							int y = ending.length();
 
 							String value = null;
-							String regex = null;
+							String suffix = null;
 	
 							// if the ending carries white
 							// space, compare untrimmed,
@@ -319,15 +319,15 @@ public class StrUtil
 							if(x != y)
 							{
 								value = input;
-								regex = ending + substr;
+								suffix = ending + substr;
 							}
 							else
 							{
 								value = input.trim();
-								regex = (ending + substr).trim();
+								suffix = (ending + substr).trim();
 							}	
 									
-							if(value.endsWith(regex))
+							if(value.endsWith(suffix))
 							{
 								System.out.println("StrUtil.endsWithFragment() returning true");
 								return true;
@@ -424,7 +424,7 @@ public class StrUtil
 		//of what is really a positive
 		//value
 		String digit = 
-			Integer.toHexString((int)b & 0x000000ff);
+			Integer.toHexString(b & 0x000000ff);
 
 		if(digit.length() == 1)
 		{
