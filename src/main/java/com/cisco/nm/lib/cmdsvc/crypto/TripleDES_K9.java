@@ -6,13 +6,13 @@ public final class TripleDES_K9 extends Encryption
 	DES_K9 Algo2;
 	DES_K9 Algo3; 
 
-    public TripleDES_K9(byte[] data) 
+    public TripleDES_K9(byte[] key) 
 	{
-		byte[] data1 = new byte[8]; 
-		byte[] data2 = new byte[8]; 
-		byte[] data3 = new byte[8]; 
+		byte[] key1 = new byte[8]; 
+		byte[] key2 = new byte[8]; 
+		byte[] key3 = new byte[8]; 
 		
-		if (data.length < 24) 
+		if (key.length < 24) 
 		{
 			System.out.println("Mininum you need 24 bytes of data");
 		}
@@ -21,22 +21,22 @@ public final class TripleDES_K9 extends Encryption
 			int offset = 0;
 			for (int i=0;i<8;i++) 
 			{
-				data1[i] = data[offset++]; 
+				key1[i] = key[offset++]; 
 			}
 	
 			for (int i=0;i<8;i++) 
 			{
-				data2[i] = data[offset++]; 
+				key2[i] = key[offset++]; 
 			}
 		
 			for (int i=0;i<8;i++)
 			{
-				data3[i] = data[offset++]; 
+				key3[i] = key[offset++]; 
 			}
 		
-			Algo1 = new DES_K9(data1);   
-			Algo2 = new DES_K9(data2);  
-			Algo3 = new DES_K9(data3);   
+			Algo1 = new DES_K9(key1);   
+			Algo2 = new DES_K9(key2);  
+			Algo3 = new DES_K9(key3);   
         } 
     }
 	
