@@ -114,19 +114,19 @@ class KexAlgo_DHG1Sha1 extends KexAlgo
         if (Env._ver)
             log.verbose ("serverKexKey: " + sKexKey);
 
-        // compute the exchange hash H with the method's hash (SHA1 here)
-        HashAlgo sha1 = HashAlgo.getAlgo (_hash);
+        // compute the exchange hash H with the method's hash (SHA-1, or SHA-256 for group 14)
+        HashAlgo hash = HashAlgo.getAlgo (_hash);
 
-        sha1.update (V_C.encode ());
-        sha1.update (V_S.encode ());
-        sha1.update (I_C.encode ());
-        sha1.update (I_S.encode ());
-        sha1.update (K_S.encode ());
-        sha1.update (e.encode ());
-        sha1.update (f.encode ());
-        sha1.update (K.encode ());
+        hash.update (V_C.encode ());
+        hash.update (V_S.encode ());
+        hash.update (I_C.encode ());
+        hash.update (I_S.encode ());
+        hash.update (K_S.encode ());
+        hash.update (e.encode ());
+        hash.update (f.encode ());
+        hash.update (K.encode ());
 
-        H = new Ssh2String (sha1.digest ());
+        H = new Ssh2String (hash.digest ());
 
         // verify signature
         Ssh2String s_H = reply._s_H;
