@@ -347,9 +347,7 @@ public class Buffer {
             throw new Ssh2Exception("Logic Error: count(" + count + ") != len(" + len + ")");
         }
 
-        Ssh2String s = new Ssh2String(ba);
-
-        return s;
+        return new Ssh2String(ba);
     }
 
     
@@ -460,9 +458,7 @@ public class Buffer {
         if( Env._ver) LogWrapper.verbose("Buffer", "Buffer.checkout(): pool size: " + _pool.size());
 
         if (_pool.empty()) {
-            Buffer pb = new Buffer();
-
-            return pb;
+            return new Buffer();
         }
 
         Buffer pb = (Buffer) _pool.pop();

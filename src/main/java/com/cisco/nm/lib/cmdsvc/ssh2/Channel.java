@@ -315,7 +315,7 @@ public class Channel {
     	  log.verbose("Top of Channel.request() while loop");
       int idx=_msgQueue.indexOf(MsgType.SSH_MSG_CHANNEL_SUCCESS);
       if (idx == -1) idx=_msgQueue.indexOf(MsgType.SSH_MSG_CHANNEL_FAILURE);
-      if (idx != -1) response=(MsgChan)_msgQueue.pull(idx);
+      if (idx != -1) response=_msgQueue.pull(idx);
       if (response==null) {
         long timeout=(reqTimeout==0L) ? 0L : (reqTimeout-elapsedTime);
         _channelMgr.block(this,timeout);

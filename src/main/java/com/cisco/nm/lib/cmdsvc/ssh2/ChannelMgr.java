@@ -271,7 +271,7 @@ class ChannelMgr extends Thread {
 			if (Env._ver)
 				log.verbose("Received a message for channel with localId == " + id);
 
-			channel = (Channel) _channels.get(id);
+			channel = _channels.get(id);
 			if (channel == null) {
 				if (Env._err)
 					log.printStackTrace(new ChannelException("Invalid Channel id "

@@ -108,8 +108,7 @@ class MsgQueue
 	 */
 	synchronized Msg pull(int idx)
 	{
-		Object o = _msgs.remove(idx);
-		return (Msg) o;
+		return (Msg) _msgs.remove(idx);
 	}
 
 	/**

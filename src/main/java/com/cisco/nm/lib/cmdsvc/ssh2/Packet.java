@@ -89,9 +89,7 @@ class Packet {
 	static Packet parse(Buffer packet) throws Ssh2Exception {
 		if(Env._ver) { log.verbose("Packet.parse(Buffer)"); }
 		
-		Packet p = new Packet(packet);
-
-		return p;
+		return new Packet(packet);
 	}
 
 	private Packet(Buffer buf) throws Ssh2Exception {

@@ -36,9 +36,7 @@ public class PosixSignal {
 			return UNKNOWN;
 		}
 		
-		Object o = _signals.get(name);
-		
-		return (PosixSignal)o;
+		return (PosixSignal)_signals.get(name);
 	}
 	
 	final String _name;

@@ -219,7 +219,6 @@ public class Ssh2Engine
         {
           log.verbose("_queue contents:");
           Msg[] msgs = _queue.peekAll();
-          int len = msgs.length;
           for (int i = 0; i < msgs.length; i++ )
           {
             Msg msg = msgs[i];
