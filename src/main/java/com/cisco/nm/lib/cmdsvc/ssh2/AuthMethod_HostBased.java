@@ -78,7 +78,6 @@ class AuthMethod_HostBased extends AuthMethod {
             KeyPair hostKeyPair = hostKeyPairs[i];
             
             PublicKey pubKey = hostKeyPair.getPublic();
-            hostKeyPair.getPrivate();
 
             Ssh2String keyBlob = KeyAlgo.toSsh2Blob(pubKey);
             String algoName = KeyAlgo.javaToSsh2(pubKey.getAlgorithm());

@@ -491,8 +491,6 @@ class ChannelMgr extends Thread {
 				log.debug(channel + " sending " + close);
 			_engine.write(close);
 
-			MsgQueue queue = channel._msgQueue;
-			queue.indexOf(MsgType.SSH_MSG_CHANNEL_CLOSE);
 			remove(channel);
 		}
 
