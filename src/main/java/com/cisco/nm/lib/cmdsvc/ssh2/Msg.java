@@ -37,7 +37,7 @@ public abstract class Msg
         // Channel Message Range is 90 (SSH_MSG_CHANNEL_OPEN) to
         // 100 (SSH_MSG_CHANNEL_FAILURE), inclusive
 
-        if (code >= 90 && code <= 100)
+        if (code >= MsgType.SSH_MSG_CHANNEL_OPEN._code && code <= MsgType.SSH_MSG_CHANNEL_FAILURE._code)
             return MsgChan.parse(payload);
         // Authentication Generic Mesage Range of 50 (SSH_MSG_USERAUTH_REQUEST)
         // to 79 (SSH_MSG_USERAUTH_PK_OK), inclusive

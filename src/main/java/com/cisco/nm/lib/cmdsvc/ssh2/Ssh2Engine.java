@@ -329,7 +329,7 @@ public class Ssh2Engine
         if (msg != null)
         {
           int code = msg._type._code;
-          if (code >= 90 && code <= 100)
+          if (code >= MsgType.SSH_MSG_CHANNEL_OPEN._code && code <= MsgType.SSH_MSG_CHANNEL_FAILURE._code)
           {
             _channelMgr.receive((MsgChan)msg);
             synchronized (_channelMgr)
@@ -489,7 +489,7 @@ public class Ssh2Engine
 
     if ( Env._dbg ) log.debug("Server SSH version is compatible");
 
-    String localVer = "SSH-2.0-CmdSvc";
+    String localVer = com.cisco.nm.lib.cmdsvc.ssh2.Env._localVersionStr;
     
     //send client side ssh version
     _streams.write( (localVer +"\n").getBytes() );
