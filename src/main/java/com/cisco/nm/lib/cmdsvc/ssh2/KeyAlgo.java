@@ -88,7 +88,7 @@ abstract class KeyAlgo
     /**
      * Parse the supplied bytes into a private key
      */
-    abstract PrivateKey parsePrivKey (byte[] prvt_rsa)
+    abstract PrivateKey parsePrivKey (byte[] privKey)
         throws Ssh2Exception;
     
     

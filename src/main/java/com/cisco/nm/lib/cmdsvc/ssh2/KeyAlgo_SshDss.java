@@ -73,7 +73,7 @@ class KeyAlgo_SshDss extends KeyAlgo
             return _pubKey;
         }
     
-    PrivateKey parsePrivKey (byte[] prvt_rsa)
+    PrivateKey parsePrivKey (byte[] privKey)
         throws Ssh2Exception
         {
             // not implemented
