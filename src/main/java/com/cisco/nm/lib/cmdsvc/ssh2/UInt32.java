@@ -15,9 +15,7 @@ public class UInt32 implements Comparable, Cloneable, PrimitiveIf {
     protected long _val;
 
     public UInt32(int ivalue) {
-        long val = (long) ivalue;
-        val &= 0x00000000ffffffffL;
-        _val = val;
+        _val = ivalue & 0x00000000ffffffffL;
     }
 
     public UInt32(long val) {
