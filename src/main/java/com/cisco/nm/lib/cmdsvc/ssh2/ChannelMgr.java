@@ -297,13 +297,13 @@ class ChannelMgr extends Thread {
 			//
 			// Peek at the next msg in the queue
 			//
-			MsgChan tmpMsg = (MsgChan) _queue.peek();
+			MsgChan nextMsg = (MsgChan) _queue.peek();
 
 			//
 			// Hand all directly following messages for the same channel
 			// over to it as well
 			//
-				while( tmpMsg != null && tmpMsg._channelId.equals( channel._localId ) ) {
+				while( nextMsg != null && nextMsg._channelId.equals( channel._localId ) ) {
 
 				msg = (MsgChan) _queue.dequeue();
 				if (Env._ver)
@@ -322,7 +322,7 @@ class ChannelMgr extends Thread {
 						log.printStackTrace(e);
 				}
 
-				tmpMsg = (MsgChan) _queue.peek();
+				nextMsg = (MsgChan) _queue.peek();
 			}//while
 
 			synchronized (channel) {
