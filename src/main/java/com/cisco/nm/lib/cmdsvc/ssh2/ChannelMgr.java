@@ -271,7 +271,7 @@ class ChannelMgr extends Thread {
 			if (Env._ver)
 				log.verbose("Received a message for channel with localId == " + id);
 
-			channel = (Channel) _channels.get(id);
+			channel = _channels.get(id);
 			if (channel == null) {
 				if (Env._err)
 					log.printStackTrace(new ChannelException("Invalid Channel id "
@@ -297,13 +297,13 @@ class ChannelMgr extends Thread {
 			//
 			// Peek at the next msg in the queue
 			//
-			MsgChan tmpMsg = (MsgChan) _queue.peek();
+			MsgChan nextMsg = (MsgChan) _queue.peek();
 
 			//
 			// Hand all directly following messages for the same channel
 			// over to it as well
 			//
-				while( tmpMsg != null && tmpMsg._channelId.equals( channel._localId ) ) {
+				while( nextMsg != null && nextMsg._channelId.equals( channel._localId ) ) {
 
 				msg = (MsgChan) _queue.dequeue();
 				if (Env._ver)
@@ -322,7 +322,7 @@ class ChannelMgr extends Thread {
 						log.printStackTrace(e);
 				}
 
-				tmpMsg = (MsgChan) _queue.peek();
+				nextMsg = (MsgChan) _queue.peek();
 			}//while
 
 			synchronized (channel) {
@@ -491,8 +491,6 @@ class ChannelMgr extends Thread {
 				log.debug(channel + " sending " + close);
 			_engine.write(close);
 
-			MsgQueue queue = channel._msgQueue;
-			queue.indexOf(MsgType.SSH_MSG_CHANNEL_CLOSE);
 			remove(channel);
 		}
 
