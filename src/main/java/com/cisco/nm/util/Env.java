@@ -210,7 +210,7 @@ public class Env implements EnvCheckIf
 				try {
 					// Retrieve description for a field
 					n = n.substring(0, n.length() - 6);
-					if (f.getType() != classForName("java.lang.String"))
+					if (f.getType() != String.class)
 						throw new Exception(
 							"description for \"" + n + "\" is not String");
 					_var2descr.put(n, f.get(null));
@@ -220,8 +220,8 @@ public class Env implements EnvCheckIf
 			else
 				{
 				Class t = f.getType();
-				if (t.isPrimitive() || t == classForName("java.lang.String")
-					|| t == classForName("java.net.InetAddress"))
+				if (t.isPrimitive() || t == String.class
+					|| t == InetAddress.class)
 					{
 					_var2field.put(n, f);
 					_fields.addElement(f);
@@ -344,9 +344,8 @@ public class Env implements EnvCheckIf
 		Field f = getField(var);
 		// TODO: use smaller number of type checking cycles
 		Class	t = f.getType();
-		Object	v = null;
 
-		if (t == classForName("java.lang.String"))
+		if (t == String.class)
 			f.set(null, unquote(val));
 		else if (t == Boolean.TYPE)
 			f.setBoolean(null, Boolean.valueOf(val).booleanValue());
@@ -364,7 +363,7 @@ public class Env implements EnvCheckIf
 			f.setLong(null, Long.valueOf(val).longValue());
 		else if (t == Short.TYPE)
 			f.setShort(null, Short.valueOf(val).shortValue());
-		else if (t == classForName("java.net.InetAddress"))
+		else if (t == InetAddress.class)
 			f.set(null, InetAddress.getByName(unquote(val)));
 		else
 			throw new Exception("invalid type of envvar (\"" + t +"\")");
@@ -421,8 +420,6 @@ public class Env implements EnvCheckIf
 			if (fname.endsWith("_DESCR") || fname.endsWith("_ALIAS"))
 				continue;
 
-			// variable name
-			fname = fname.substring(0, fname.length());
 			// cycle across uniquifying prefixes of the
 			// parameter names
 			Enumeration e = prefixVec.elements();
@@ -744,7 +741,7 @@ public class Env implements EnvCheckIf
 			Object obj = getField(v).get(null);
 			if (obj == null)
 				return	null;
-			if (getField(v).getType() == classForName("java.net.InetAddress"))
+			if (getField(v).getType() == InetAddress.class)
 				return	((InetAddress) obj).getHostAddress();
 			else
 				return	obj.toString();
@@ -829,7 +826,7 @@ public class Env implements EnvCheckIf
 				{
 				Field f = getField(n);
 				Class	t = f.getType();
-				if (t == classForName("java.lang.String"))
+				if (t == String.class)
 					{
 					s.put(i, 0, "String");
 					if (limitStringLengths)
@@ -928,10 +925,4 @@ public class Env implements EnvCheckIf
 				} catch (Exception x) { x.printStackTrace(); }
 			}
 		}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className); }
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage()); } }
 	}
