@@ -6,7 +6,6 @@ import java.lang.reflect.Modifier;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -54,7 +53,6 @@ public class Helper
    {
       try
       {
-         new VisitedObjects();
          return areDeeplyEqualRecursion(new VisitedObjects(), o1, o2);
       }
       catch (Exception ex)
@@ -67,7 +65,6 @@ public class Helper
    static class VisitedObjects
    {
       Map seen = new IdentityHashMap();
-      Map spare = new HashMap();
    }
 
    private static boolean areDeeplyEqualRecursion (
