@@ -91,12 +91,12 @@ public final class DAAOriginState
     
     public static DAAOriginState lookupEnum(int value)
     {
-	return (DAAOriginState)_ValueMap.get(new Integer((int)value));
+	return (DAAOriginState)_ValueMap.get(new Integer(value));
     }
     
     public static String lookupLabel(int value)
     {
-	Object o=_ValueMap.get(new Integer((int)value));
+	Object o=_ValueMap.get(new Integer(value));
 	return o==null ? "DAAOriginState("+value+")" : ((DAAOriginState)o)._label;
     }
     

@@ -100,12 +100,12 @@ public final class DAAType extends DescrBase {
     
     public static DAAType lookupEnum(int value)
     {
-	return (DAAType)_ValueMap.get(new Integer((int)value));
+	return (DAAType)_ValueMap.get(new Integer(value));
     }
     
     public static String lookupLabel(int value)
     {
-	Object o=_ValueMap.get(new Integer((int)value));
+	Object o=_ValueMap.get(new Integer(value));
 	return o==null ? "DAAType("+value+")" : ((DAAType)o)._label;
     }
     
