@@ -53,11 +53,10 @@ public class TelnetTransport {
         
 
         if ( _timeDelays != null ) {
-            String _tt = _timeDelays.getProperty("TransportTimeout");
-            if ( _tt != null ) {
+            String transportTimeout = _timeDelays.getProperty("TransportTimeout");
+            if ( transportTimeout != null ) {
                 try {
-                    int _soTimeout = Integer.parseInt(_tt.trim());
-                    timeout = _soTimeout;
+                    timeout = Integer.parseInt(transportTimeout.trim());
 
                 } catch ( NumberFormatException nfe ) {
                     
@@ -98,9 +97,7 @@ public class TelnetTransport {
 
 	public synchronized void connect( InetAddress ip, int port, String username, String password )
                                           throws TelnetException, IOException, SocketException {
-		Socket sock = null;
-
-		sock = new Socket( ip, port );
+		Socket sock = new Socket( ip, port );
 
         sock.setSoTimeout( (int)DEFAULT_SO_TIMEOUT );
         
@@ -248,10 +245,10 @@ public class TelnetTransport {
 		if( Env._trace ) log.trace("In login()");
 
         if ( _timeDelays != null ) {
-            String _itt = _timeDelays.getProperty("InitialTransportTimeout");
-            if ( _itt != null ) {
+            String initialTimeout = _timeDelays.getProperty("InitialTransportTimeout");
+            if ( initialTimeout != null ) {
                 try {
-                    LOGIN_TIMEOUT = Integer.parseInt(_itt.trim());
+                    LOGIN_TIMEOUT = Integer.parseInt(initialTimeout.trim());
                 } catch ( NumberFormatException nfe ) {
                     
 
@@ -388,8 +385,6 @@ public class TelnetTransport {
 			return;
 		}
 		if( Env._trace ) log.trace("Closing Telnet connection to "+_socket.toString());
-		String msg = "Client closing the connection";
-
 		_in.close();
 		_in = null;
 		_out.close();
