@@ -15,8 +15,6 @@ class LoginStateFailure extends LoginState  {
         if (Env._trace)
             log.trace();
 
-        TelnetTransport transport = data._transport;
-
         return null;
     }
 }

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 class OptHandler {
-	HashMap      _optMap;
+	HashMap<Byte, Opt> _optMap;
 	OutputStream _out;
 	LogWrapper log;
 	static final int  ON      = 1,
@@ -17,7 +17,7 @@ class OptHandler {
     
 
 	OptHandler( OutputStream out ) {
-		_optMap = new HashMap();
+		_optMap = new HashMap<>();
 		_out = out;
         log = LogWrapper.instance(this);
 	}
@@ -27,7 +27,7 @@ class OptHandler {
 	Opt getOpt( byte code ) {
 		Byte b = new Byte(code);
 		if( _optMap.containsKey(b) )
-			return (Opt)_optMap.get(b);
+			return _optMap.get(b);
 		Opt opt = new Opt(code);
 		_optMap.put( b, opt );
 		return opt;
@@ -59,9 +59,8 @@ class OptHandler {
 
 		if( opt == getOpt( Codes.TELOPT_TERM_TYPE ) ) {
 			if( params[0] == Codes.TELQUAL_SEND ) {
-				byte IS = Codes.TELQUAL_IS; 
 				String termType = TelnetTransport.TERM_TYPE;
-				byte[] msg = { Codes.IAC, Codes.SB, Codes.TELOPT_TERM_TYPE, IS };
+				byte[] msg = { Codes.IAC, Codes.SB, Codes.TELOPT_TERM_TYPE, Codes.TELQUAL_IS };
 				msg = Util.arrayConcat( msg, termType.getBytes() );
 				msg = Util.arrayConcat( msg, new byte[] { Codes.IAC, Codes.SE } );
 				if( Env._dbg ) log.debug( "Sending Subnegotiation: { SB TERMINAL_TYPE IS "+termType+" }" );
@@ -107,7 +106,7 @@ class OptHandler {
 			if( Env._dbg ) log.debug( "Received { WILL, "+Codes.codeStr(option)+" }" );
 			if( opt.DO_SENT ) 
 				opt.r_status = TelnetTransport.ON;
-			else if( opt.DONT_SENT && opt.WONT_RECEVIED == false )
+			else if( opt.DONT_SENT && opt.WONT_RECEIVED == false )
 				throw new TelnetException("Remote end sent WILL in response to a DONT");
 			else if( theyDo(opt) ) {
 				sendDo(opt);
@@ -119,7 +118,7 @@ class OptHandler {
 			}
 		}
 		else if( cmd == Codes.WONT ) {
-			opt.WONT_RECEVIED = true;
+			opt.WONT_RECEIVED = true;
 			if( Env._dbg ) log.debug( "Received { WONT, "+Codes.codeStr(option)+" }" );
 			if( opt.DONT_SENT || opt.DO_SENT ) {
 				opt.r_status = TelnetTransport.OFF;
