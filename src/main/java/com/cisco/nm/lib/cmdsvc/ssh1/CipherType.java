@@ -13,15 +13,15 @@ class CipherType {
         byte b = supported_ciphers_mask[3];
 
         if ((b & 0x01) == 1) {
-            bs.set(0); // none - index 0 = none
+            bs.set(CIPHER_NONE); // none - index 0 = none
         }
         
         if ((b & 0x04) == 4) {
-            bs.set(2); // des - index 2 = des
+            bs.set(CIPHER_DES); // des - index 2 = des
         }
         
         if ((b & 0x08) == 8) {
-            bs.set(3); // 3des - index 3 = 3DES
+            bs.set(CIPHER_3DES); // 3des - index 3 = 3DES
         }
     }
     

@@ -22,9 +22,8 @@ class ConnectData {
 
         // Get the bits of the connection data
         ConnectData(SSHPacket pack) {
-            int offs = 0;
+            int offs = pack.offset;
             byte[] b = pack.data;
-            offs = pack.offset;
 
             // anti spoofing cookie
             for (int i=0; i<anti_spoofing_cookie.length; i++) {

@@ -1,17 +1,17 @@
 package com.cisco.nm.lib.cmdsvc.ssh1;
 
 class MsgMap {
-	private Object[] o;
+	private MsgType[] types;
 	
 	MsgMap(int size) {
-		o = new Object[size];
+		types = new MsgType[size];
 	}
 	
 	public void put(MsgType msg) {
-		o[msg._code] = msg;
+		types[msg._code] = msg;
 	}
 	
 	public MsgType getMsgType(int code) {
-		return (MsgType) o[code];
+		return types[code];
 	}
 }

@@ -39,7 +39,7 @@ public class SSHPacket {
 		offset = 4 + paddingLength + 1;
 
 		//setting MsgType
-		type = MsgType.getMsgType( (short)data[paddingLength + 4]);
+		type = MsgType.getMsgType( data[paddingLength + 4]);
 		  
 		// Check CRC of the packet we received
 		if (!MiscFunctions.CheckCRC(data))  

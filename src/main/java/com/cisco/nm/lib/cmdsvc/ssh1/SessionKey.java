@@ -30,9 +30,9 @@ class SessionKey
 		_keyPart2 = MiscFunctions.Hash( seed2 );
 		_sessionKey = MiscFunctions.AddBytes( _keyPart1, _keyPart2 );
 		// we will apply the Xor operator between the SessionKeyPart and the SessionId
-		byte[] XoredSessionKey = MiscFunctions.Xor( _keyPart1, _sessionId );
-		byte[] Session_Key_Xored = MiscFunctions.AddBytes( XoredSessionKey, _keyPart2 );
-		_encryptedKey = MiscFunctions.GetEncryptedSessionKey( Session_Key_Xored, _cd.server_key_public_exponent,
+		byte[] xoredKeyPart1 = MiscFunctions.Xor( _keyPart1, _sessionId );
+		byte[] xoredSessionKey = MiscFunctions.AddBytes( xoredKeyPart1, _keyPart2 );
+		_encryptedKey = MiscFunctions.GetEncryptedSessionKey( xoredSessionKey, _cd.server_key_public_exponent,
 		_cd.server_key_public_modulus, _cd.host_key_public_exponent, _cd.host_key_public_modulus );
 	}
 
@@ -49,7 +49,7 @@ class SessionKey
 		//Cipher + Cookie + encrypted Key + protocol flags
 		byte[] msg = new byte[ 9 + _encryptedKey.length + 4 ];
 		int ciph = ciphers.preferredCipher();
-		if( ciph == 0 )  {
+		if( ciph == CipherType.CIPHER_NONE )  {
 			throw new SSHException( "Cipher types 3DES & DES unsupported" );
 		}
 		msg[0] = (byte)ciph;
