@@ -19,7 +19,7 @@ public class Packet {
 
     private String Encrypt_Algo;
 
-    Encryption Algorithm;
+    Encryption algorithm;
     private byte Encr_Key []; 
 
     // special flag to indicate that symmetric chipers may be used 
@@ -40,14 +40,14 @@ public class Packet {
 	   Encr_Key = new byte[8];
 	   for (int i=0; i<8; i++) 
 		  Encr_Key[i] = key[i];
-           Algorithm = new DES_K9(Encr_Key);
+           algorithm = new DES_K9(Encr_Key);
         }
         else if (Encrypt_Algo.equals("3DES")) { 
            if (DBG) System.out.println("Using 3DES...............");
 	   Encr_Key = new byte[24];
 	   for (int i=0; i<24; i++) 
 		  Encr_Key[i] = key[i];
-           Algorithm = new TripleDES_K9(Encr_Key);
+           algorithm = new TripleDES_K9(Encr_Key);
         }
 
     } // constructor
@@ -127,7 +127,7 @@ public class Packet {
    
     // End CRC calculation and set
      if (enable_encrypt)  {
-         total_packet =  Algorithm.Encrypt (total_packet, 4);
+         total_packet =  algorithm.Encrypt (total_packet, 4);
      }
      return total_packet;
     
@@ -135,7 +135,7 @@ public class Packet {
   
   
   public byte[] Packet_Decrypt (byte[] out_data, int out_offset) {
-     out_data = Algorithm.Decrypt (out_data, out_offset);
+     out_data = algorithm.Decrypt (out_data, out_offset);
      return out_data;
   }
 
