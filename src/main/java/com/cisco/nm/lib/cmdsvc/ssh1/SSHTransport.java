@@ -139,20 +139,17 @@ public class SSHTransport
 	}
 	
 	public int getTimeout() throws SSHException {
-		int i = 0;
 		try  {
-			i = _socket.getSoTimeout();
+			return _socket.getSoTimeout();
 		}
 		catch( SocketException sE )  {
 			throw new SSHException( sE.toString() );
 		}
-		return i;
 	}
 
 	public synchronized void connect( InetAddress ip, int port, String username, String password ) throws SSHException, IOException, SocketException {
-    	Socket sock = null;
-    		sock = new Socket( ip, port );
-			sock.setSoTimeout(30000);
+    	Socket sock = new Socket( ip, port );
+			sock.setSoTimeout(DEFAULT_SO_TIMEOUT);
 
     	connect( sock, username, password );
 	}
@@ -259,8 +256,7 @@ public class SSHTransport
 			throw new SSHException( "Did not receive SSH_SMSG_SUCCESS in response to SSH_CMSG_REQUEST_PTY" );
 		if( Env._ver )
 			log.verbose( "pty negotiation successful" );
-		byte[] b = null;
-		pkt_msg = _pktMgr.format( MsgType.SSH_CMSG_EXEC_SHELL, b );
+		pkt_msg = _pktMgr.format( MsgType.SSH_CMSG_EXEC_SHELL, null );
 		_out.write( pkt_msg );
 		_out.flush();
 		pack = readPacket();
@@ -296,23 +292,23 @@ public class SSHTransport
 
 		// Terminal Height
 		byte[] term_ht = new byte[4];
-		term_ht[3] = (byte)126;		// least significant byte
+		term_ht[3] = 126;		// least significant byte
 
 		// Terminal Width
 		byte[] term_wid = new byte[4];
-		term_wid[3] = (byte)126;		// least significant byte
+		term_wid[3] = 126;		// least significant byte
 
 		// Graphical Width
 		byte[] term_wid_grap = new byte[4];
-		term_wid_grap[3] = (byte)0;	// 0 == unspecified
+		term_wid_grap[3] = 0;	// 0 == unspecified
 
 		// Graphical Height
 		byte[] term_ht_grap = new byte[4];
-		term_ht_grap[3] = (byte)0;		// 0 == unspecified
+		term_ht_grap[3] = 0;		// 0 == unspecified
 
 		// TTY Mods
 		byte[] tty_mod = new byte[1];
-		tty_mod[0] = (byte)0;			// 0 == TTY_OP_END
+		tty_mod[0] = 0;			// 0 == TTY_OP_END
 
 		byte[] msg = new byte[ term_type.length +
 			term_ht.length +
@@ -417,10 +413,10 @@ public class SSHTransport
 		while( count < 4 )  {
 			if( Env._dbg )
 				log.debug( "Unable to read entire (4 bytes) packet len field; retrying..." );
-			int tmp = _in.read( pktLenField, count, 4-count );
-			if( tmp == -1 )
+			int n = _in.read( pktLenField, count, 4-count );
+			if( n == -1 )
 				throw new SSHException( "Disconnected from remote host" );
-			count += tmp;
+			count += n;
 		}
 		for( int i = 0; i < 4; i++ )
 			_buf[i] = pktLenField[i];
@@ -448,10 +444,10 @@ public class SSHTransport
 		// Now that we have the 4-byte packet length field, read the remaining bytes
 		
 		while( count < totalPktLen )  {
-			int tmp = _in.read( _buf, count, (totalPktLen-count) );
-			if( tmp == -1 )
+			int n = _in.read( _buf, count, (totalPktLen-count) );
+			if( n == -1 )
 				throw new SSHException( "Disconnected from remote host" );
-			count += tmp;
+			count += n;
 		}
 		byte[] ba = new byte[ totalPktLen ];
 		System.arraycopy( _buf, 0, ba, 0, totalPktLen );	//copy the packet, not the rest of the buffer
@@ -475,8 +471,7 @@ public class SSHTransport
 	public synchronized void write( String sendStr ) throws IOException, SSHException {
 		if( Env._ver )
 			log.verbose( "In write( \"" + sendStr + "\" )" );
-		byte[] bytes = sendStr.getBytes();
-		write( bytes );
+		write( sendStr.getBytes() );
 	}
 
 	public synchronized void write( byte[] ba ) throws IOException, SSHException {
@@ -493,7 +488,7 @@ public class SSHTransport
 
 	//order of byte[] allocation is as follows:
 	// 4 bytes - payload length
-	// _data.len - payload
+	// payload.length - payload
 	//***
 	static byte[] formatPayload( String payload )  {
 		return formatPayload( payload.getBytes() );
@@ -551,8 +546,7 @@ public class SSHTransport
 	// get the input buffer size of the socket
 	public int getInputBufSize() throws SSHException  {
 		try {
-			int size = _socket.getReceiveBufferSize();
-			return size;
+			return _socket.getReceiveBufferSize();
 		}
 		catch( SocketException sE )  {
 		if( Env._err )
@@ -564,8 +558,7 @@ public class SSHTransport
 	// get the output buffer size of the socket
 	public int getOutputBufSize() throws SSHException  {
 		try  {
-			int size = _socket.getSendBufferSize();
-			return size;
+			return _socket.getSendBufferSize();
 		}
 		catch( SocketException sE )  {
 		if( Env._err )
